@@ -1,0 +1,149 @@
+package ir.fennolin.test;
+
+import ir.fennolin.util.encoders.Hex;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Listens on one port and serves one connection at a time. It sends one fixed framed message,
+ * makes 30 read attempts on that connection, then closes it.
+ */
+public class ATMServer implements Runnable{
+
+	ServerSocket serverSocket = null;
+	private int listenPort;
+	
+	/**
+	 * Logs under the ClientWithListenSocket category, not ATMServer.
+	 */
+	Logger			logger = Logger.getLogger (ClientWithListenSocket.class);
+	byte[]			masterKey;
+	byte[]			macKey;
+	byte[]			pinKey;
+	OutputStream os;
+
+	public ATMServer( int listenPort,
+				byte[]	origKey, 
+				byte[]	masterKey, 
+				byte[]  macKey, 
+				byte[]  pinKey) 
+	{
+		super();
+		this.masterKey      = masterKey;	
+		this.macKey         = macKey;		
+		this.pinKey         = pinKey;
+		this.listenPort		= listenPort;
+	}
+
+	public void run() {
+		
+		try {
+			serverSocket = new ServerSocket(listenPort);
+			logger.info("Waiting for connection on port " + listenPort);
+			Socket clientSocket = null;
+
+			while (true) {
+				clientSocket = serverSocket.accept();
+				logger.info("Connection accepted from "
+						+ clientSocket.getRemoteSocketAddress() + " on port "
+						+ clientSocket.getLocalPort());
+
+				os = clientSocket.getOutputStream();
+
+				byte[] respMsg=null;
+				String msgServer="31001c3030301c3030311c31";
+				byte[] forcedResp = Hex.decode(msgServer);
+				
+				respMsg=forcedResp;
+
+				byte[] respMsgWithLen = new byte[respMsg.length + 2];
+				int msgLen = respMsg.length;
+				int i = 0;
+				// Two-byte big-endian binary length, e.g. 300 bytes gives 0x01 0x2C. Lengths over
+				// 65535 wrap.
+				respMsgWithLen[i++] = (byte) (msgLen / 256);
+				respMsgWithLen[i++] = (byte) (msgLen % 256);
+				System.arraycopy(respMsg, 0, respMsgWithLen, 2, respMsg.length);
+				byte[] encodedResp = Hex.encode(respMsgWithLen);
+
+				System.out.println("Message to Send " + new String(encodedResp));
+
+				os.write(respMsgWithLen);
+				os.flush();
+				long time = System.currentTimeMillis();
+				// All 30 attempts run even after a null result. Each attempt blocks until header
+				// bytes arrive, because no read timeout is set.
+				for (int count = 0; count < 30; count++) {
+					byte[] recievedMsg = readSocket(clientSocket);
+					if (recievedMsg != null) {
+
+						// A non-null result from readSocket has at least 4 bytes, so this length
+						// is never negative.
+						byte[] recievedMsgWithOutLen = new byte[recievedMsg.length - 2];
+						System
+								.arraycopy(recievedMsg, 2,
+										recievedMsgWithOutLen, 0,
+										recievedMsgWithOutLen.length);
+						logger
+								.info("Recieved Msg without Length:  "
+										+ new String(recievedMsgWithOutLen));
+						System.out.println("Time to get response: "
+								+ (System.currentTimeMillis() - time) + "ms\n"
+								+ new String(Hex.encode(recievedMsgWithOutLen)));
+					} else {
+						logger.info("No response receieved from server");
+					}
+
+				}
+				clientSocket.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Reads a four ASCII digit length, e.g. "0123" gives 123. It returns those four bytes plus the
+	 * body, up to 10000 bytes in all. It returns null on any exception.
+	 */
+	public byte[] readSocket(Socket client) {
+		byte[] msg = null;
+		DataInputStream inStream = null;
+
+		try {
+			inStream = new DataInputStream(client.getInputStream());
+
+			int b1 = inStream.readByte() - '0';
+			int b2 = inStream.readByte() - '0';
+			int b3 = inStream.readByte() - '0';
+			int b4 = inStream.readByte() - '0';
+			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
+			// If no body bytes are buffered right after the header, it returns null with the
+			// header already consumed.
+			if (inStream.available() > 0) {
+				byte[] d = new byte[10000];
+				d[0] = (byte) (b1 + '0');
+				d[1] = (byte) (b2 + '0');
+				d[2] = (byte) (b3 + '0');
+				d[3] = (byte) (b4 + '0');
+				int k = 4;
+				do {
+					k += inStream.read(d, k, d.length - k);
+				} while (len > k - 4);
+				msg = new byte[k];
+				System.arraycopy(d, 0, msg, 0, k);
+				logger.info("Message recieved from client:  " + new String(msg));
+				logger.info("binary Message recieved from client:  "
+						+ new String(Hex.encode(msg)));
+			}
+		} catch (Exception e) {
+			logger.error("Exception", e);
+		}
+		return msg;
+	}
+}

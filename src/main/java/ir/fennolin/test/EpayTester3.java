@@ -1,0 +1,128 @@
+package ir.fennolin.test;
+
+import ir.fennolin.util.Util;
+import ir.fennolin.util.mac.MACbk;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.bouncycastle.util.encoders.Hex;
+
+/**
+ * Console tester. Each round reads a message number, sends the matching XML file encrypted with a
+ * two-byte length prefix, then prints the decrypted reply. Entering -1 ends the loop.
+ */
+public class EpayTester3
+{
+	public static void main(String[] args)
+	{
+        byte[] masterKey = Hex.decode("22C47014FCE06769090E4C3FDAD0C5AE6C675565D7007021");
+		Socket socket = null;
+		String serverIP = "10.21.12.36";
+		 int serverPort = 8385;
+           int ii = 0;
+           try{
+       while(ii++ < 1000)
+   	{
+   		String msgNo =""; 
+			System.out.print("Message number to send?");
+			msgNo = Util.readString().trim();
+			if ("-1".equals(msgNo))
+			{
+				break;
+			}
+			
+	        	 socket = new Socket(serverIP,serverPort);
+	        	
+	        	 socket.setSoTimeout(0);
+	        	 OutputStream os = socket.getOutputStream();
+	            
+	            System.out.println("Sending:" +msgNo);
+	             FileInputStream fis = new FileInputStream("ir/fennolin/test/msgXMLSrc/epay/"+msgNo + ".xml");
+		       // The buffer is sized from available(), which for a local file is the number of
+		       // bytes left to read.
+		       byte[] xmlMsg = new byte[fis.available()];
+		        fis.read(xmlMsg);
+		        System.out.println(xmlMsg);
+	             byte[] bMsgToSend = MACbk.EPayEncrypt(xmlMsg,masterKey);
+	             byte[] bMsgToSendWithLen = new byte[bMsgToSend.length + 2];
+		             int i = 0;
+		             
+		             // two-byte big-endian length prefix
+		             int msgLen = bMsgToSend.length;      
+		             // Big-endian length of the encrypted payload. For example, 300 bytes gives 1
+		             // and 44 (1*256+44). This holds only while msgLen is below 65536.
+		             bMsgToSendWithLen[i++] = (byte) (msgLen / 256); 
+		             bMsgToSendWithLen[i++] = (byte) (msgLen % 256);
+					
+		             System.arraycopy(bMsgToSend, 0, bMsgToSendWithLen, 2, bMsgToSend.length);
+		             os.write(bMsgToSendWithLen);
+		             os.flush();
+					 byte[] recievedMsg ;
+					
+					 recievedMsg = readSocket(socket);
+					
+					if (recievedMsg != null) {
+						// readSocket keeps the two length bytes, so they are removed before
+						// decrypting.
+						byte[] recievedMsgWithOutLen = new byte[recievedMsg.length - 2];
+						System.arraycopy(recievedMsg, 2, recievedMsgWithOutLen, 0,recievedMsgWithOutLen.length);
+						System.out.println(new String(MACbk.EPayDecrypt(recievedMsgWithOutLen, masterKey)));
+					 
+					}
+
+			}
+               if ((socket != null) && (! socket.isClosed()))
+       		    socket.close();
+               
+           }catch(Exception e)
+           {
+               e.printStackTrace();
+           }
+	       
+		 
+	} 
+	  /**
+	   * Reads a reply framed by a two-byte big-endian length. It returns the frame with the prefix
+	   * still in front. It returns null if nothing is buffered right after the prefix, or on any
+	   * exception. The buffer holds at most 9998 payload bytes.
+	   */
+	  public static byte[] readSocket(Socket client)  {
+			byte[] msg = null;
+			DataInputStream  inStream = null;
+			
+			try {
+				inStream = new DataInputStream(client.getInputStream());
+				
+				int b1 =  inStream.readUnsignedByte() ;
+				int b2 = inStream.readUnsignedByte();
+				int len =  (b1 * 256) + b2 ;
+				if (inStream.available() > 0) {
+					byte[] d = new byte[10000];
+					d[0] = (byte) b1;
+					d[1] = (byte) b2;
+                   
+					int k = 2;
+					do {
+					  
+						// Reads until at least len payload bytes, excluding the two prefix bytes,
+						// are in d.
+						k += inStream.read(d, k, d.length - k);
+					
+					} while (len > (k - 2));
+				
+					msg = new byte[k];
+					System.arraycopy(d, 0, msg, 0, k);
+		
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} 
+			
+			return msg;
+			
+		}
+
+}
