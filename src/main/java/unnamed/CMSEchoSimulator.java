@@ -2,7 +2,7 @@ package unnamed;
 
 import ir.fennolin.test.GenericPackagerTestCase;
 import ir.fennolin.test.Server;
-import ir.fennolin.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package unnamed;
 
 import ir.fennolin.test.EuronetIssuingServer;
-import ir.fennolin.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.util.Scanner;
 

@@ -1,10 +1,10 @@
 package unnamed;
 
-import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOException;
-import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
+import org.jpos.iso.ISOException;
+import org.jpos.iso.ISOMsg;
 import ir.fennolin.test.GenericPackagerTestCase;
 import ir.fennolin.test.Server;
-import ir.fennolin.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import ir.fennolin.util.mac.MACbk;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package ir.fennolin.test;
 
-import ir.fennolin.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;

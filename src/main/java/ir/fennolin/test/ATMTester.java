@@ -1,7 +1,7 @@
 package ir.fennolin.test;
 
 import ir.fennolin.util.Util;
-import ir.fennolin.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;

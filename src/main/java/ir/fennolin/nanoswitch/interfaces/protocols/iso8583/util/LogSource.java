@@ -1,5 +1,7 @@
 package ir.fennolin.nanoswitch.interfaces.protocols.iso8583.util;
 
+import org.jpos.util.Logger;
+
 public interface LogSource
 {
 	/**
