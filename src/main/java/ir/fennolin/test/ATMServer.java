@@ -40,6 +40,12 @@ public class ATMServer implements Runnable{
 		this.listenPort		= listenPort;
 	}
 
+	public static void main(String[] args) {
+		ATMServer server = new ATMServer(Integer.getInteger("listenPort", 9000), null, null, null, null);
+		Thread serverThread = new Thread(server);
+		serverThread.start();
+	}
+
 	public void run() {
 		
 		try {

@@ -55,12 +55,23 @@ public class ATMTester implements Runnable{
 
 	}
 
+	/**
+	 * An optional argument is the message to send every round; without it each round asks.
+	 */
+	public static void main(String[] args) {
+		ATMTester tester = new ATMTester(System.getProperty("serverIP", "127.0.0.1"),
+				Integer.getInteger("serverPort", 9000), 0, null, null, null, null,
+				args.length > 0 ? args[0] : null);
+		Thread testerThread = new Thread(tester);
+		testerThread.start();
+	}
+
 	public void run() {
 
 		int ii = 0;
 		int max = 1000;
-		// An exception is printed and the next round starts; only "-1" ends early.
-		while (ii++ < max) {
+		// An exception is printed and the next round starts; only "-1" or stopServer ends early.
+		while (listen && ii++ < max) {
 			try {
 				String msgNo = "";
 				// A null msg prompts on the console every round; otherwise the same message is

@@ -1,5 +1,6 @@
 package ir.fennolin.test;
 
+import ir.fennolin.configuration.ConfigurationManager;
 import ir.fennolin.util.Util;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -61,6 +62,27 @@ public class ClientWithListenSocket implements Runnable {
 		System.out.println("Thread " + id + " created");
 	}
 
+	/**
+	 * No arguments: one interactive thread. MSG THREADS COUNT [random]: THREADS stress threads,
+	 * each sending template MSG COUNT times; random takes the cards from application.xml.
+	 */
+	public static void main(String[] args) throws Exception {
+		String serverIP = System.getProperty("serverIP", "127.0.0.1");
+		int serverPort = Integer.getInteger("serverPort", 9000);
+		boolean stressTest = args.length > 0;
+		boolean chooseRandom = args.length > 3 && "random".equals(args[3]);
+		if (chooseRandom)
+			cardsCount = ConfigurationManager.getInstance().getConfiguration("application").getInt("CARDS-Count");
+		int threads = stressTest ? Integer.parseInt(args[1]) : 1;
+		for (int id = 0; id < threads; id++) {
+			ClientWithListenSocket client = new ClientWithListenSocket(id, serverIP, serverPort, null,
+					Hex.decode("1B1B1B1B1B1B1B1B"), stressTest, stressTest ? args[0] : null,
+					stressTest ? Integer.parseInt(args[2]) : 1000, chooseRandom, true);
+			Thread clientThread = new Thread(client);
+			clientThread.start();
+		}
+	}
+
 	public void run() {
 		String definitionFileBinary = "/ir/fennolin/tier1/protocol/paymentscheme/NAC.xml";
 
@@ -73,7 +95,7 @@ public class ClientWithListenSocket implements Runnable {
 		System.out.println("Connecting to " + serverIP + " on port "
 				+ serverPort);
 
-		while (ii++ < max) {
+		while (listen && ii++ < max) {
 
 			try {
 
@@ -236,7 +258,7 @@ public class ClientWithListenSocket implements Runnable {
 	 * returned. For example, min 5, count 8 gives 6, 7, 5. A lastId already past cardsCount never
 	 * wraps.
 	 */
-	public static int getCardNo() {
+	public static synchronized int getCardNo() {
 		lastId++;
 		if (lastId == cardsCount) {
 			lastId = minLastId;

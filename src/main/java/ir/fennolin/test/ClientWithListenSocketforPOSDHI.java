@@ -1,5 +1,6 @@
 package ir.fennolin.test;
 
+import ir.fennolin.configuration.ConfigurationManager;
 import ir.fennolin.util.Util;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -66,6 +67,27 @@ public class ClientWithListenSocketforPOSDHI implements Runnable {
 		System.out.println("Thread " + id + " created");
 	}
 
+	/**
+	 * No arguments: one interactive thread. MSG THREADS COUNT [random]: THREADS stress threads,
+	 * each sending template MSG COUNT times; random takes the cards from application.xml.
+	 */
+	public static void main(String[] args) throws Exception {
+		String serverIP = System.getProperty("serverIP", "127.0.0.1");
+		int serverPort = Integer.getInteger("serverPort", 9000);
+		boolean stressTest = args.length > 0;
+		boolean chooseRandom = args.length > 3 && "random".equals(args[3]);
+		if (chooseRandom)
+			cardsCount = ConfigurationManager.getInstance().getConfiguration("application").getInt("CARDS-Count");
+		int threads = stressTest ? Integer.parseInt(args[1]) : 1;
+		for (int id = 0; id < threads; id++) {
+			ClientWithListenSocketforPOSDHI client = new ClientWithListenSocketforPOSDHI(id, serverIP, serverPort, null,
+					Hex.decode("1B1B1B1B1B1B1B1B"), stressTest, stressTest ? args[0] : null,
+					stressTest ? Integer.parseInt(args[2]) : 1000, chooseRandom, true);
+			Thread clientThread = new Thread(client);
+			clientThread.start();
+		}
+	}
+
 	@Override
 	public void run() {
 		
@@ -78,7 +100,7 @@ public class ClientWithListenSocketforPOSDHI implements Runnable {
 		System.out.println("Connecting to " + serverIP + " on port " + serverPort);
 		// Runs at most numMsgsToSend passes. An exception ends only the current pass, while "-1"
 		// as the message number ends the loop.
-		while (ii++ < max) {
+		while (listen && ii++ < max) {
 			try {
 
 				String msgNo = "";
@@ -231,7 +253,7 @@ public class ClientWithListenSocketforPOSDHI implements Runnable {
 	 * cardsCount, so cardsCount itself is never returned. With minLastId 0 and cardsCount 3 it
 	 * yields 1, 2, 0, 1.
 	 */
-	public static int getCardNo() {
+	public static synchronized int getCardNo() {
 		lastId++;
 		if (lastId == cardsCount) {
 			lastId = minLastId;

@@ -17,7 +17,7 @@ public class EpayTester
 	{
 		 byte[] masterKey =Hex.decode("22C47014FCE06769090E4C3FDAD0C5AE6C675565D7007021");
 		Socket socket = null;
-		String serverIP = "10.20.12.75";
+		String serverIP = System.getProperty("serverIP", "10.20.12.75");
 		int serverPort = 8383;
 		int ii = 0 ;
 		try

@@ -20,7 +20,7 @@ public class EpayTester3
 	{
         byte[] masterKey = Hex.decode("22C47014FCE06769090E4C3FDAD0C5AE6C675565D7007021");
 		Socket socket = null;
-		String serverIP = "10.21.12.36";
+		String serverIP = System.getProperty("serverIP", "10.21.12.36");
 		 int serverPort = 8385;
            int ii = 0;
            try{

@@ -1,5 +1,6 @@
 package ir.fennolin.test;
 
+import ir.fennolin.configuration.ConfigurationManager;
 import ir.fennolin.util.Util;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -57,6 +58,27 @@ public class EuronetClientWithListenSocket implements Runnable{
 		
 	}
 
+	/**
+	 * No arguments: one interactive thread. MSG THREADS COUNT [random]: THREADS stress threads,
+	 * each sending template MSG COUNT times; random takes the cards from application.xml.
+	 */
+	public static void main(String[] args) throws Exception {
+		String serverIP = System.getProperty("serverIP", "127.0.0.1");
+		int serverPort = Integer.getInteger("serverPort", 9000);
+		boolean stressTest = args.length > 0;
+		boolean chooseRandom = args.length > 3 && "random".equals(args[3]);
+		if (chooseRandom)
+			cardsCount = ConfigurationManager.getInstance().getConfiguration("application").getInt("CARDS-Count");
+		int threads = stressTest ? Integer.parseInt(args[1]) : 1;
+		for (int id = 0; id < threads; id++) {
+			EuronetClientWithListenSocket client = new EuronetClientWithListenSocket(id, serverIP, serverPort, null,
+					Hex.decode("1B1B1B1B1B1B1B1B"), stressTest, stressTest ? args[0] : null,
+					stressTest ? Integer.parseInt(args[2]) : 1000, chooseRandom, true);
+			Thread clientThread = new Thread(client);
+			clientThread.start();
+		}
+	}
+
 	@Override
 	public void run() {
 		
@@ -66,7 +88,7 @@ public class EuronetClientWithListenSocket implements Runnable{
 		int ii = 0;
         int max = this.numMsgsToSend;
         System.out.println("Connecting to "+serverIP+" on port "+serverPort);
-                while(ii++ < max)
+                while(listen && ii++ < max)
 			{
 				String msgNo = "";
 					try
@@ -161,8 +183,8 @@ public class EuronetClientWithListenSocket implements Runnable{
 						
 		             if ((socket != null) && (! socket.isClosed()))
 			       		    socket.close();
-		             // Both this continue and the one in the catch skip the break, so only -1 or
-		             // running out of messages ends the loop.
+		             // Both this continue and the one in the catch skip the break, so only -1,
+		             // stopServer or running out of messages ends the loop.
 		             continue;
                 }
 		           		}catch(Exception e)
@@ -238,7 +260,7 @@ public class EuronetClientWithListenSocket implements Runnable{
 	 * Advances the shared counter. Reaching cardsCount wraps it to minLastId, so cardsCount itself
 	 * is never returned.
 	 */
-	public static int getCardNo(){
+	public static synchronized int getCardNo(){
 		
 		lastId++;
 		if (lastId == cardsCount)
