@@ -34,7 +34,7 @@ public class CMSEchoSimulator implements Runnable{
 	}
 
 	public static void main(String[] args) {
-        CMSEchoSimulator client2 = new CMSEchoSimulator("192.168.0.106",3516,2516);
+        CMSEchoSimulator client2 = new CMSEchoSimulator(System.getProperty("serverIP", "192.168.0.106"),3516,2516);
         Thread clientThread2 = new Thread(client2);
         clientThread2.start();
     }
@@ -61,7 +61,7 @@ public class CMSEchoSimulator implements Runnable{
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		while(true){
+		while(listen){
 			try{
 				// A null result means a read error or no body bytes buffered yet; the else branch
 				// then waits for a new incoming connection.

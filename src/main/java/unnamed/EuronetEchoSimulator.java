@@ -226,7 +226,7 @@ public class EuronetEchoSimulator implements Runnable {
 			e1.printStackTrace();
 		}
 
-		while (true) {
+		while (listen) {
 			try {
 				byte[] recievedMsg = readSocket(inSocket);
 				if (recievedMsg == null) {

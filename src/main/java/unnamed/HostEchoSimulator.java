@@ -157,7 +157,7 @@ public class HostEchoSimulator implements Runnable {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		while (true) {
+		while (listen) {
 			try {
 
 				byte[] recievedMsg = readSocket(inSocket);

@@ -251,7 +251,7 @@ public class HsmEchoSimulator implements Runnable {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		while (true) {
+		while (listen) {
 			try {
 
 				String recievedMsg = readSocket(inSocket);
@@ -377,8 +377,9 @@ public class HsmEchoSimulator implements Runnable {
 	}
 
 	/**
-	 * readLine drops line terminators, so lines are joined with no separator. Exceptions are
-	 * logged, and whatever was read up to that point is returned.
+	 * readLine drops line terminators, so lines are joined with no separator; null when no line
+	 * came. Exceptions are logged, and whatever was read up to that point is returned. The stream
+	 * is left open, so the answer goes back on the same socket.
 	 */
 	public String readSocket(Socket client) {
 		String msg = null;
@@ -391,10 +392,8 @@ public class HsmEchoSimulator implements Runnable {
 
 			// read lines until the peer closes the stream
 			while ((strLine = inStream.readLine()) != null) {
-				msg += strLine;
+				msg = msg == null ? strLine : msg + strLine;
 			}
-
-			inStream.close();
 
 			logger.info("Message recieved from client:  " + msg);
 			System.out.println("Message recieved from client:  " + msg);

@@ -66,7 +66,7 @@ public class EchoSimulator implements Runnable {
 		else if ("03".equals(isoMsg.getString(25)))
 			currentLimitData = PINPADLimitData;
 
-		if (isoMsg.getMTI() == "0200") {
+		if ("0200".equals(isoMsg.getMTI())) {
 			isoMsg.set(38, isoMsg.getString(11));
 			isoMsg.set(39, "00");
 			isoMsg.set(54, "0102364D0000012399990101364D000001239999");
@@ -130,7 +130,7 @@ public class EchoSimulator implements Runnable {
 			isoMsg.unset(35);
 			isoMsg.unset(43);
 			isoMsg.unset(52);
-		} else if (isoMsg.getMTI() == "0400" || isoMsg.getMTI() == "0420") {
+		} else if ("0400".equals(isoMsg.getMTI()) || "0420".equals(isoMsg.getMTI())) {
 			isoMsg.set(54, "00");
 			if (isoMsg.getValue(3).equals("470000")) {
 				isoMsg.set(39, "00");
@@ -164,7 +164,7 @@ public class EchoSimulator implements Runnable {
 					}
 				}
 			}
-		} else if (isoMsg.getMTI() == "0100" || isoMsg.getMTI() == "0101") {
+		} else if ("0100".equals(isoMsg.getMTI()) || "0101".equals(isoMsg.getMTI())) {
 			isoMsg.unset(22);
 			isoMsg.unset(35);
 			if (isoMsg.getValue(38) == null)
@@ -173,7 +173,7 @@ public class EchoSimulator implements Runnable {
 			isoMsg.unset(43);
 			isoMsg.unset(48);
 			isoMsg.unset(52);
-		} else if (isoMsg.getMTI() == "0220" || isoMsg.getMTI() == "0230") {
+		} else if ("0220".equals(isoMsg.getMTI()) || "0230".equals(isoMsg.getMTI())) {
 			isoMsg.set(39, "00");
 			isoMsg.unset(14);
 			isoMsg.unset(22);
@@ -227,7 +227,7 @@ public class EchoSimulator implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		EchoSimulator client2 = new EchoSimulator("192.168.0.106", 61801, 61802);
+		EchoSimulator client2 = new EchoSimulator(System.getProperty("serverIP", "192.168.0.106"), 61801, 61802);
 		Thread clientThread2 = new Thread(client2);
 		clientThread2.start();
 	}
@@ -257,7 +257,7 @@ public class EchoSimulator implements Runnable {
 			e1.printStackTrace();
 		}
 
-		while (true) {
+		while (listen) {
 			try {
 				byte[] recievedMsg = readSocket(inSocket);
 				if (recievedMsg == null) {

@@ -100,13 +100,14 @@ public class EchoSimulatorShaparak implements Runnable {
 			currentLimitData = PINPADLimitData;
 		}
 		
-		if(isoMsg.getMTI() == "0200") {
+		if("0200".equals(isoMsg.getMTI())) {
 			isoMsg.set(5, isoMsg.getString(4));
 			isoMsg.set(6, isoMsg.getString(4));
 			isoMsg.set(33, isoMsg.getString(100));
 			isoMsg.set(50, isoMsg.getString(49));
 			isoMsg.set(51, isoMsg.getString(49));
 			isoMsg.set(38, "123456");
+			isoMsg.set(39, "00");
 			isoMsg.set(44, "--");
 			isoMsg.set(54, "0102364C0000012399990101364C000001239999");
 			
@@ -164,7 +165,7 @@ public class EchoSimulatorShaparak implements Runnable {
 			isoMsg.unset(43);
 			isoMsg.unset(48);
 			isoMsg.unset(100);
-		} else if (isoMsg.getMTI() == "0400" || isoMsg.getMTI() == "0420") {
+		} else if ("0400".equals(isoMsg.getMTI()) || "0420".equals(isoMsg.getMTI())) {
 			isoMsg.set(10, "00000000");
 			isoMsg.set(33, "581672000");
 			isoMsg.set(44, " ");
@@ -187,7 +188,7 @@ public class EchoSimulatorShaparak implements Runnable {
 			isoMsg.unset(48);
 			isoMsg.unset(90);
 			isoMsg.unset(100);
-		} else if (isoMsg.getMTI() == "0100") {
+		} else if ("0100".equals(isoMsg.getMTI())) {
 			isoMsg.set(15, "0617");
 			isoMsg.set(38, "");
 			isoMsg.set(39, "00");
@@ -196,7 +197,7 @@ public class EchoSimulatorShaparak implements Runnable {
 			isoMsg.unset(25);
 			isoMsg.unset(42);
 			isoMsg.unset(48);
-		} else if (isoMsg.getMTI() == "0220") {
+		} else if ("0220".equals(isoMsg.getMTI())) {
 			isoMsg.unset(6);
 			isoMsg.set(9, "00000000");
 			isoMsg.unset(17);
@@ -259,7 +260,7 @@ public class EchoSimulatorShaparak implements Runnable {
 	 * @param args the arguments
 	 */
 	public static void main(String[] args) {
-		EchoSimulator client2 = new EchoSimulator("10.20.12.36", 61801, 61802);
+		EchoSimulatorShaparak client2 = new EchoSimulatorShaparak(System.getProperty("serverIP", "10.20.12.36"), 61801, 61802);
 		Thread clientThread2 = new Thread(client2);
 		clientThread2.start();
 
@@ -292,7 +293,7 @@ public class EchoSimulatorShaparak implements Runnable {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-        while (true) {
+        while (listen) {
 			try {
 				byte[] recievedMsg = readSocket(inSocket);
 				if (recievedMsg != null) {

@@ -59,6 +59,7 @@ public class EchoSimulatorShaparakNew implements Runnable {
 		isoMsg.set(50, isoMsg.getString(49));
 		isoMsg.set(51, isoMsg.getString(49));
 		isoMsg.set(38,"123456");
+		isoMsg.set(39,"00");
 		isoMsg.set(44, "--");
 		isoMsg.set( 54 , "0102364D0000012399990101364D000001239999" );
 		
@@ -203,7 +204,7 @@ public class EchoSimulatorShaparakNew implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		EchoSimulatorShaparakNew client2 = new EchoSimulatorShaparakNew("10.21.12.16", 61801, 61802);
+		EchoSimulatorShaparakNew client2 = new EchoSimulatorShaparakNew(System.getProperty("serverIP", "10.21.12.16"), 61801, 61802);
 		Thread clientThread2 = new Thread(client2);
 		clientThread2.start();
 
@@ -235,7 +236,7 @@ public class EchoSimulatorShaparakNew implements Runnable {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		while (true) {
+		while (listen) {
 			try {
 				
 				byte[] recievedMsg = readSocket(inSocket);

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * it.
  */
 public class Forwarder implements Runnable {
-	private static String serverIP;
+	private String serverIP;
 
 
 
@@ -31,8 +31,8 @@ public class Forwarder implements Runnable {
 	}
 
 	private static boolean listen = true;
-	private static int listenPort;
-	private static int outPort;
+	private int listenPort;
+	private int outPort;
 	Server server;
 	GenericPackagerTestCase genericPackagerTestCase;
 	
@@ -40,25 +40,21 @@ public class Forwarder implements Runnable {
 
 	Logger logger = Logger.getLogger(Forwarder.class);
 	
-	/**
-	 * The fields are static, so a later constructor call replaces the settings used by every
-	 * running Forwarder thread.
-	 */
 	public Forwarder(String serverIP, int listenPort, int outPort) {
 		super();
-		Forwarder.serverIP = serverIP;
-		Forwarder.listenPort = listenPort;
-		Forwarder.outPort = outPort;
+		this.serverIP = serverIP;
+		this.listenPort = listenPort;
+		this.outPort = outPort;
 		
 	}
 
 	public static void main(String args[])
 	{
-		Forwarder client = new Forwarder("192.168.222.1",41101,41101);
+		Forwarder client = new Forwarder(System.getProperty("serverIP", "192.168.222.1"),41101,41101);
 		Thread clientThread = new Thread(client);
 		clientThread.start();
-		Forwarder client1 = new Forwarder("100.100.100.5",41102,41102);
-		clientThread = new Thread(client);
+		Forwarder client1 = new Forwarder(System.getProperty("serverIP", "100.100.100.5"),41102,41102);
+		clientThread = new Thread(client1);
 		clientThread.start();
 	}
 	@Override
@@ -85,8 +81,7 @@ public class Forwarder implements Runnable {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		// This loop does not check listen, so stopServer does not end it.
-		while (true) {
+		while (listen) {
 			try {
 
 					byte[] recievedMsg = readSocket(inSocket);

@@ -1,10 +1,8 @@
 package ir.fennolin.test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 
 /**
  * Test helper: types lines on System.in one per read, as a terminal hands them over, and records
@@ -65,14 +63,6 @@ public class Console implements AutoCloseable
 		for (int i = printed.indexOf(text); i >= 0; i = printed.indexOf(text, i + 1))
 			n++;
 		return n;
-	}
-
-	public static int freePort() throws IOException
-	{
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			return socket.getLocalPort();
-		}
 	}
 
 	@Override

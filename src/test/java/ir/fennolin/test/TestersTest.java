@@ -24,13 +24,6 @@ public class TestersTest
 		void main(String[] args) throws Exception;
 	}
 
-	static void startDaemon(Runnable runnable)
-	{
-		Thread thread = new Thread(runnable);
-		thread.setDaemon(true);
-		thread.start();
-	}
-
 	@After
 	public void clearSettings()
 	{
@@ -45,8 +38,8 @@ public class TestersTest
 	 */
 	static String sendsAndStresses(String family, Main main, String[] typed, String... stress) throws Exception
 	{
-		int port = Console.freePort();
-		startDaemon(new ServerStandIn(family, port));
+		int port = Peer.freePort();
+		Peer.start(new ServerStandIn(family, port));
 		System.setProperty("serverPort", String.valueOf(port));
 		try (Console console = new Console(typed))
 		{
@@ -102,8 +95,8 @@ public class TestersTest
 	@Test(timeout = 60000)
 	public void euronetIssuerSendsARequestAndAReversal() throws Exception
 	{
-		int port = Console.freePort();
-		startDaemon(new EuronetSwitchStandIn("127.0.0.1", port));
+		int port = Peer.freePort();
+		Peer.start(new EuronetSwitchStandIn("127.0.0.1", port));
 		try (Console console = new Console(String.valueOf(port), "200", "", "420", "500", "1217103000", "000001", "-1", ""))
 		{
 			EuronetIssuingSimulator.main(new String[0]);
@@ -125,7 +118,7 @@ public class TestersTest
 		Main[] testers = { EpayTester::main, EpayTester2::main, EpayTester3::main };
 		for (int i = 0; i < testers.length; i++)
 		{
-			startDaemon(new ServerStandIn("epay", 8383 + i));
+			Peer.start(new ServerStandIn("epay", 8383 + i));
 			try (Console console = new Console("1", "-1"))
 			{
 				testers[i].main(new String[0]);
@@ -137,7 +130,7 @@ public class TestersTest
 	@Test(timeout = 60000)
 	public void atmTesterAndAtmServerExchangeMessages() throws Exception
 	{
-		int port = Console.freePort();
+		int port = Peer.freePort();
 		System.setProperty("listenPort", String.valueOf(port));
 		System.setProperty("serverPort", String.valueOf(port));
 		try (Console console = new Console("1", "-1"))

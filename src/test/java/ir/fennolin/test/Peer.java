@@ -1,0 +1,151 @@
+package ir.fennolin.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import ir.fennolin.util.mac.MACbk;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.bouncycastle.util.encoders.Hex;
+import org.jpos.iso.ISOException;
+import org.jpos.iso.ISOMsg;
+import org.jpos.iso.packager.GenericPackager;
+
+/**
+ * The switch's side of the simulators and the forwarder, on 127.0.0.1: free ports, frames of 4
+ * ASCII length digits written in one write, answers read back.
+ */
+public class Peer
+{
+	public static final String PAN = "6037991100000018";
+
+	public static int freePort() throws IOException
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	/** Where a program answers on a new connection; accept and reads give up after 5 s. */
+	public static ServerSocket answerPort() throws IOException
+	{
+		ServerSocket s = new ServerSocket(0);
+		s.setSoTimeout(5000);
+		return s;
+	}
+
+	public static Thread start(Runnable server)
+	{
+		Thread t = new Thread(server);
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	/** Connects to 127.0.0.1:port, waiting while the server's thread has not bound it yet. */
+	public static Socket connect(int port) throws Exception
+	{
+		for (int i = 0;; i++)
+			try
+			{
+				Socket s = new Socket("127.0.0.1", port);
+				s.setSoTimeout(5000);
+				return s;
+			} catch (ConnectException e)
+			{
+				if (i == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+	}
+
+	public static void send(Socket s, byte[] body) throws IOException
+	{
+		byte[] frame = new byte[body.length + 4];
+		System.arraycopy(String.format("%04d", body.length).getBytes(), 0, frame, 0, 4);
+		System.arraycopy(body, 0, frame, 4, body.length);
+		s.getOutputStream().write(frame);
+	}
+
+	/** Reads one frame and returns its body. */
+	public static byte[] read(InputStream in) throws IOException
+	{
+		return in.readNBytes(Integer.parseInt(new String(in.readNBytes(4))));
+	}
+
+	/** The body of the frame that comes on the next connection to answers. */
+	public static byte[] answer(ServerSocket answers) throws IOException
+	{
+		Socket s = answers.accept();
+		s.setSoTimeout(5000);
+		return read(s.getInputStream());
+	}
+
+	public static ISOMsg unpack(GenericPackager p, byte[] body) throws ISOException
+	{
+		ISOMsg m = new ISOMsg();
+		m.setPackager(p);
+		m.unpack(body);
+		return m;
+	}
+
+	/** A 0200 purchase of the definition's family, its field 52 the block of pin (the simulators': 9876). */
+	public static ISOMsg purchase(String definition, String pin) throws ISOException
+	{
+		ISOMsg m = new ISOMsg("0200");
+		m.setPackager(new GenericPackager(Peer.class.getResourceAsStream(definition)));
+		m.set(2, PAN);
+		m.set(3, "000000");
+		m.set(4, "000000010000");
+		m.set(11, "123456");
+		m.set(35, PAN + "=2812");
+		m.set(49, "364");
+		m.set(52, Hex.decode(MACbk.EncryptPIN(pin, PAN, Hex.decode("1B1B1B1B1B1B1B1B"), false)));
+		return m;
+	}
+
+	/** Pairs of field number and value; a null value means the field is absent. */
+	public static void assertFields(ISOMsg m, String... pairs)
+	{
+		for (int i = 0; i < pairs.length; i += 2)
+			assertEquals("field " + pairs[i], pairs[i + 1], m.getString(Integer.parseInt(pairs[i])));
+	}
+
+	/** After stopServer: closes the open connections, makes one more, and the server's thread ends. */
+	public static void endsAfterOneMoreConnection(Thread server, int port, Socket... open) throws Exception
+	{
+		for (Socket s : open)
+			s.close();
+		connect(port).close();
+		server.join(5000);
+		assertFalse("the loop goes on after stopServer", server.isAlive());
+	}
+
+	/**
+	 * Sends rq as a 0210, whose answer (a 0220) is never sent, on one connection, then as a 0200 on
+	 * another; the first answer that comes on answers has the fields given (as in assertFields).
+	 * Then stops the simulator.
+	 */
+	public static void echo(Runnable simulator, Runnable stopServer, int listenPort, ServerSocket answers, ISOMsg rq,
+			String... fields) throws Exception
+	{
+		Thread t = start(simulator);
+		try (Socket first = connect(listenPort))
+		{
+			rq.setMTI("0210");
+			send(first, rq.pack());
+		}
+		rq.setMTI("0200");
+		Socket second = connect(listenPort);
+		send(second, rq.pack());
+		assertFields(unpack((GenericPackager) rq.getPackager(), answer(answers)), fields);
+		stopServer.run();
+		endsAfterOneMoreConnection(t, listenPort, second);
+	}
+}
