@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import ir.fennolin.test.Peer;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
@@ -10,8 +11,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
-import org.jpos.iso.ISOMsg;
-import org.jpos.iso.packager.GenericPackager;
 import org.junit.Test;
 
 /**
@@ -31,7 +30,7 @@ public class SimulatorsTest
 		ISOMsg rq = Peer.purchase(SCHEME + "isohost.xml", "9876");
 		Socket s = Peer.connect(port);
 		Peer.send(s, rq.pack());
-		Peer.assertFields(Peer.unpack((GenericPackager) rq.getPackager(), Peer.read(s.getInputStream())), "0", "0210",
+		Peer.assertFields(Peer.unpack(SCHEME + "isohost.xml", Peer.read(s.getInputStream())), "0", "0210",
 				"39", "00", "54", "0102364D0000012399990101364D000001239999", "35", null);
 		sim.stopServer();
 		Peer.endsAfterOneMoreConnection(t, port, s);
@@ -50,7 +49,7 @@ public class SimulatorsTest
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		byte[] answer = new byte[in.readUnsignedShort()];
 		in.readFully(answer);
-		Peer.assertFields(Peer.unpack((GenericPackager) rq.getPackager(), answer), "0", "0210", "38", "123456",
+		Peer.assertFields(Peer.unpack(SCHEME + "Euronet.xml", answer), "0", "0210", "38", "123456",
 				"39", "00", "54", "0102364D0000012399990101364D000001239999", "35", null, "52", null);
 		sim.stopServer();
 		Peer.endsAfterOneMoreConnection(t, port, s);

@@ -1,13 +1,13 @@
 package ir.fennolin.stubs;
 
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.packager.GenericPackager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
-
-import org.jpos.iso.packager.GenericPackager;
 
 /**
  * STAND-IN for the Euronet switch that EuronetIssuingServer waits for; the real switch is not part

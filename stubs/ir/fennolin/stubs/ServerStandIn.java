@@ -1,5 +1,8 @@
 package ir.fennolin.stubs;
 
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOException;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.packager.GenericPackager;
 import ir.fennolin.util.mac.MACbk;
 
 import java.io.ByteArrayOutputStream;
@@ -12,9 +15,6 @@ import java.net.Socket;
 import java.util.Arrays;
 
 import org.bouncycastle.util.encoders.Hex;
-import org.jpos.iso.ISOException;
-import org.jpos.iso.ISOMsg;
-import org.jpos.iso.packager.GenericPackager;
 
 /**
  * STAND-IN for the servers that the testers send to, the payment switch and the ePay server; the

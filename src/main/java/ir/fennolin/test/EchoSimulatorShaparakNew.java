@@ -1,8 +1,8 @@
 package ir.fennolin.test;
 
-import org.jpos.iso.ISOException;
-import org.jpos.iso.ISOMsg;
-import org.jpos.iso.packager.GenericPackager;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOException;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.packager.GenericPackager;
 import org.bouncycastle.util.encoders.Hex;
 import ir.fennolin.util.mac.MACbk;
 

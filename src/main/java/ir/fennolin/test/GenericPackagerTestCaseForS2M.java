@@ -1,13 +1,13 @@
 package ir.fennolin.test;
 
 import ir.fennolin.configuration.ConfigurationManager;
-import org.jpos.iso.ISOBinaryField;
-import org.jpos.iso.ISOException;
-import org.jpos.iso.ISOMsg;
-import org.jpos.iso.ISOPackager;
-import org.jpos.iso.ISOUtil;
-import org.jpos.iso.packager.XMLPackager;
-import org.jpos.iso.packager.GenericPackager;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOBinaryField;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOException;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOPackager;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOUtil;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.XMLPackager;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.packager.GenericPackager;
 import org.bouncycastle.util.encoders.Hex;
 import ir.fennolin.util.mac.MAC;
 import ir.fennolin.util.mac.MACbk;

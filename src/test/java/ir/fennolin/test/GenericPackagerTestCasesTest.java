@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import ir.fennolin.configuration.ConfigurationManager;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.XMLPackager;
 import ir.fennolin.util.mac.MACbk;
 
 import java.nio.file.Files;
@@ -15,8 +17,6 @@ import java.nio.file.Paths;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.util.encoders.Hex;
-import org.jpos.iso.ISOMsg;
-import org.jpos.iso.packager.XMLPackager;
 import org.junit.Test;
 
 /**

@@ -3,6 +3,9 @@ package ir.fennolin.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOException;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.packager.GenericPackager;
 import ir.fennolin.util.mac.MACbk;
 
 import java.io.IOException;
@@ -12,9 +15,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.bouncycastle.util.encoders.Hex;
-import org.jpos.iso.ISOException;
-import org.jpos.iso.ISOMsg;
-import org.jpos.iso.packager.GenericPackager;
 
 /**
  * The switch's side of the simulators and the forwarder, on 127.0.0.1: free ports, frames of 4
@@ -87,10 +87,10 @@ public class Peer
 		return read(s.getInputStream());
 	}
 
-	public static ISOMsg unpack(GenericPackager p, byte[] body) throws ISOException
+	public static ISOMsg unpack(String definition, byte[] body) throws ISOException
 	{
 		ISOMsg m = new ISOMsg();
-		m.setPackager(p);
+		m.setPackager(new GenericPackager(Peer.class.getResourceAsStream(definition)));
 		m.unpack(body);
 		return m;
 	}
@@ -98,7 +98,8 @@ public class Peer
 	/** A 0200 purchase of the definition's family, its field 52 the block of pin (the simulators': 9876). */
 	public static ISOMsg purchase(String definition, String pin) throws ISOException
 	{
-		ISOMsg m = new ISOMsg("0200");
+		ISOMsg m = new ISOMsg();
+		m.setMTI("0200");
 		m.setPackager(new GenericPackager(Peer.class.getResourceAsStream(definition)));
 		m.set(2, PAN);
 		m.set(3, "000000");
@@ -128,12 +129,12 @@ public class Peer
 	}
 
 	/**
-	 * Sends rq as a 0210, whose answer (a 0220) is never sent, on one connection, then as a 0200 on
-	 * another; the first answer that comes on answers has the fields given (as in assertFields).
-	 * Then stops the simulator.
+	 * Sends rq (of the definition's family) as a 0210, whose answer (a 0220) is never sent, on one
+	 * connection, then as a 0200 on another; the first answer that comes on answers has the fields
+	 * given (as in assertFields). Then stops the simulator.
 	 */
-	public static void echo(Runnable simulator, Runnable stopServer, int listenPort, ServerSocket answers, ISOMsg rq,
-			String... fields) throws Exception
+	public static void echo(Runnable simulator, Runnable stopServer, int listenPort, ServerSocket answers,
+			String definition, ISOMsg rq, String... fields) throws Exception
 	{
 		Thread t = start(simulator);
 		try (Socket first = connect(listenPort))
@@ -144,7 +145,7 @@ public class Peer
 		rq.setMTI("0200");
 		Socket second = connect(listenPort);
 		send(second, rq.pack());
-		assertFields(unpack((GenericPackager) rq.getPackager(), answer(answers)), fields);
+		assertFields(unpack(definition, answer(answers)), fields);
 		stopServer.run();
 		endsAfterOneMoreConnection(t, listenPort, second);
 	}

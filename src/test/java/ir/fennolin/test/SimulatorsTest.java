@@ -2,10 +2,11 @@ package ir.fennolin.test;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
+
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.jpos.iso.ISOMsg;
 import org.junit.Test;
 
 /**
@@ -23,7 +24,8 @@ public class SimulatorsTest
 		{
 			int in = Peer.freePort();
 			EchoSimulator sim = new EchoSimulator("127.0.0.1", in, answers.getLocalPort());
-			Peer.echo(sim, sim::stopServer, in, answers, Peer.purchase(ISO87 + "shetab87a.xml", "9876"), "0", "0210",
+			Peer.echo(sim, sim::stopServer, in, answers, ISO87 + "shetab87a.xml",
+					Peer.purchase(ISO87 + "shetab87a.xml", "9876"), "0", "0210",
 					"38", "123456", "39", "00", "54", "0102364D0000012399990101364D000001239999", "35", null, "52", null);
 		}
 	}
@@ -37,7 +39,7 @@ public class SimulatorsTest
 			ISOMsg rq = Peer.purchase(ISO87 + "shaparaka.xml", "9876");
 			rq.set(100, "581672000");
 			EchoSimulatorShaparak sim = new EchoSimulatorShaparak("127.0.0.1", in, answers.getLocalPort());
-			Peer.echo(sim, sim::stopServer, in, answers, rq, "0", "0210", "5", "000000010000", "6", "000000010000",
+			Peer.echo(sim, sim::stopServer, in, answers, ISO87 + "shaparaka.xml", rq, "0", "0210", "5", "000000010000", "6", "000000010000",
 					"33", "581672000", "38", "123456", "39", "00", "44", "--", "50", "364", "51", "364",
 					"54", "0102364C0000012399990101364C000001239999", "64", "00000000", "35", null, "100", null);
 		}
@@ -52,7 +54,7 @@ public class SimulatorsTest
 			ISOMsg rq = Peer.purchase(ISO87 + "shaparaka.xml", "9876");
 			rq.set(100, "581672000");
 			EchoSimulatorShaparakNew sim = new EchoSimulatorShaparakNew("127.0.0.1", in, answers.getLocalPort());
-			Peer.echo(sim, sim::stopServer, in, answers, rq, "0", "0210", "5", "000000010000", "9", "00000000",
+			Peer.echo(sim, sim::stopServer, in, answers, ISO87 + "shaparaka.xml", rq, "0", "0210", "5", "000000010000", "9", "00000000",
 					"33", "581672000", "38", "123456", "39", "00", "44", "--", "50", "364",
 					"54", "0102364D0000012399990101364D000001239999", "64", "00000000", "35", null, "52", null);
 		}

@@ -1,7 +1,5 @@
 package ir.fennolin.nanoswitch.interfaces.protocols.iso8583.util;
 
-import org.jpos.util.Logger;
-
 public interface LogSource
 {
 	/**
