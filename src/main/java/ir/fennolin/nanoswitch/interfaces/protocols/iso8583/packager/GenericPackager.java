@@ -35,8 +35,8 @@ public class GenericPackager implements ISOPackager
 {
 	private static final String ENCODING = "ISO-8859-1";
 
-	private final Map<Integer, IsoType> types = new HashMap<Integer, IsoType>();
-	private final Map<Integer, Integer> lengths = new HashMap<Integer, Integer>();
+	/** Each field's type and length, as j8583 reads them; also what pack writes by. */
+	private final Map<Integer, FieldParseInfo> parseMap = new HashMap<Integer, FieldParseInfo>();
 
 	public GenericPackager(InputStream definition) throws ISOException
 	{
@@ -50,10 +50,8 @@ public class GenericPackager implements ISOPackager
 				int id = Integer.parseInt(field.getAttribute("id"));
 				// the MTI and the bitmap are j8583's own
 				if (id > 1)
-				{
-					types.put(id, IsoType.valueOf(field.getAttribute("type")));
-					lengths.put(id, Integer.parseInt(field.getAttribute("length")));
-				}
+					parseMap.put(id, FieldParseInfo.getInstance(IsoType.valueOf(field.getAttribute("type")),
+							Integer.parseInt(field.getAttribute("length")), ENCODING, false));
 			}
 		} catch (Exception e)
 		{
@@ -72,10 +70,11 @@ public class GenericPackager implements ISOPackager
 			for (int i = 2; i <= m.getMaxField(); i++)
 				if (m.hasField(i))
 				{
-					IsoType type = types.get(i);
-					if (type == null)
+					FieldParseInfo field = parseMap.get(i);
+					if (field == null)
 						throw new ISOException("field " + i + " is not in the definition");
-					message.setValue(i, m.getValue(i), type, type.needsLength() ? lengths.get(i) : 0);
+					IsoType type = field.getType();
+					message.setValue(i, m.getValue(i), type, type.needsLength() ? field.getLength() : 0);
 				}
 			return message.writeData();
 		} catch (ISOException e)
@@ -92,9 +91,6 @@ public class GenericPackager implements ISOPackager
 		try
 		{
 			String mti = new String(b, 0, 4, ENCODING);
-			Map<Integer, FieldParseInfo> parseMap = new HashMap<Integer, FieldParseInfo>();
-			for (int id : types.keySet())
-				parseMap.put(id, FieldParseInfo.getInstance(types.get(id), lengths.get(id), ENCODING, false));
 			MessageFactory<IsoMessage> factory = new MessageFactory<IsoMessage>();
 			factory.setUseBinaryBitmap(true);
 			factory.setCharacterEncoding(ENCODING);
