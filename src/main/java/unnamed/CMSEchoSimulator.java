@@ -63,8 +63,8 @@ public class CMSEchoSimulator implements Runnable{
 		}
 		while(listen){
 			try{
-				// A null result means a read error or no body bytes buffered yet; the else branch
-				// then waits for a new incoming connection.
+				// A null result means the connection ended or a read error; the else branch then
+				// closes it and waits for a new incoming connection.
 				recievedMsg = readSocket(inSocket);
 
 				if(recievedMsg!=null){
@@ -228,7 +228,9 @@ public class CMSEchoSimulator implements Runnable{
 					os = outSocket.getOutputStream();
 					os.write(respMsgWithLen);
 					os.flush();
+					outSocket.close();
 				}else{
+					inSocket.close();
 					inSocket = serverSocket.accept();	
 
 				}
@@ -261,9 +263,9 @@ public class CMSEchoSimulator implements Runnable{
 			 }
 			 len = (int) (b1 * 1000 + b2 * 100 + b3 * 10 + b4);
 			 
-			if (inStream.available() > 0) {
-				// The buffer is at least len+4 bytes. A single read may also pull in bytes past
-				// len.
+			if (len > 0) {
+				// The buffer is at least len+4 bytes. Reads stop at len, so a next message stays
+				// unread.
 				d = new byte[Math.max(10000, len + 4)];
 				d[0] = (byte) (b1 + 48);
 				d[1] = (byte) (b2 + 48);
@@ -274,7 +276,7 @@ public class CMSEchoSimulator implements Runnable{
 				do {
 					// read can return fewer bytes than asked, so the loop continues until len body
 					// bytes have arrived.
-					int n = inStream.read(d, k, d.length - k);
+					int n = inStream.read(d, k, len + 4 - k);
 					if (n < 0) {
 						throw new IOException("Connection closed before the full message was read");
 					}

@@ -74,12 +74,12 @@ public class EuronetEchoSimulator implements Runnable {
 				System.out.println("Received PINBlock:" +isoMsg.getString(52));
 				System.out.println("9876     PINBlock:" +pin);
 				if(!pin.equals(isoMsg.getString(52))){
-					isoMsg.set(39, "00");
+					isoMsg.set(39, "55");
 				}
 				
 			}
 		
-			if(isoMsg.getString(39).startsWith("000")){
+			if(isoMsg.getString(39).startsWith("00")){
 				if(limitingData!=null){
 					// if is transfer from transaction
 					if(isoMsg.getValue(3).equals("460000") ||isoMsg.getValue(3).equals("400000") ){
@@ -113,7 +113,6 @@ public class EuronetEchoSimulator implements Runnable {
 					if(closedCards.containsKey(PAN))
 						isoMsg.set(39, "43");
 			
-			isoMsg.set(39, "00");
 			isoMsg.unset(22);
 			isoMsg.unset(23);
 			isoMsg.unset(26);
@@ -230,6 +229,7 @@ public class EuronetEchoSimulator implements Runnable {
 			try {
 				byte[] recievedMsg = readSocket(inSocket);
 				if (recievedMsg == null) {
+					inSocket.close();
 					inSocket = serverSocket.accept();
 					continue;
 				}
@@ -350,22 +350,17 @@ public class EuronetEchoSimulator implements Runnable {
 		try {
 			inStream = new DataInputStream(client.getInputStream());
 			 
-			// 4-digit ASCII length header
-			int b1 = inStream.readByte() - '0';
-			int b2 = inStream.readByte() - '0';
-			int b3 = inStream.readByte() - '0';
-			int b4 = inStream.readByte() - '0';
-			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
-				d[0] = (byte) (b1 + '0');
-				d[1] = (byte) (b2 + '0');
-				d[2] = (byte) (b3 + '0');
-				d[3] = (byte) (b4 + '0');
-				int k = 4;
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+			// 2-byte big-endian length header
+			int b1 = inStream.readUnsignedByte();
+			int b2 = inStream.readUnsignedByte();
+			int len = b1 * 256 + b2;
+			if (len > 0) {
+				byte[] d = new byte[len + 2];
+				d[0] = (byte) b1;
+				d[1] = (byte) b2;
+				int k = 2;
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  "+new String(msg) );

@@ -205,8 +205,9 @@ public class HostEchoSimulator implements Runnable {
 					}
 
 				} else {
-					// A null read means the stream ended, the read failed, or nothing followed the
-					// length, so the loop waits for the next client.
+					// A null read means the stream ended or the read failed, so the loop closes it
+					// and waits for the next client.
+					inSocket.close();
 					inSocket = serverSocket.accept();
 				}
 			} catch (Exception e) {
@@ -305,10 +306,9 @@ public class HostEchoSimulator implements Runnable {
 	}
 
 	/**
-	 * Reads the four ASCII length digits (e.g. "0123" means 123 body bytes), then reads until at
-	 * least that many body bytes arrive in a 10000-byte buffer. The length plus the prefix must
-	 * fit in that buffer. Extra bytes that arrive in the same read stay in the result. Any
-	 * exception is logged and yields null.
+	 * Reads the four ASCII length digits (e.g. "0123" means 123 body bytes), then waits for that
+	 * many body bytes; bytes of a next message stay unread. Any exception is logged and yields
+	 * null.
 	 */
 	public byte[] readSocket(Socket client) {
 		byte[] msg = null;
@@ -322,18 +322,16 @@ public class HostEchoSimulator implements Runnable {
 			int b3 = inStream.readByte() - 48;
 			int b4 = inStream.readByte() - 48;
 			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
-			// Continues only when body bytes are already buffered right after the length;
-			// otherwise null is returned.
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
+			// Continues only when the length is above zero; otherwise null is returned.
+			if (len > 0) {
+				byte[] d = new byte[len + 4];
 				int k = 4;
 				d[0] = (byte) (b1 + 48);
 				d[1] = (byte) (b2 + 48);
 				d[2] = (byte) (b3 + 48);
 				d[3] = (byte) (b4 + 48);
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

@@ -79,12 +79,12 @@ public class HsmEchoSimulator implements Runnable {
 						+ isoMsg.getString(52));
 				System.out.println("9876     PINBlock:" + pin);
 				if (!pin.equals(isoMsg.getString(52))) {
-					isoMsg.set(39, "00");
+					isoMsg.set(39, "55");
 				}
 
 			}
 
-			if (isoMsg.getString(39).startsWith("000")) {
+			if (isoMsg.getString(39).startsWith("00")) {
 				if (l != null) {
 					if (isoMsg.getValue(3).equals("460000")
 							|| isoMsg.getValue(3).equals("400000")) {
@@ -123,8 +123,6 @@ public class HsmEchoSimulator implements Runnable {
 				isoMsg.set(39, "41");
 			else if (closedCards.containsKey(PAN))
 				isoMsg.set(39, "43");
-
-			isoMsg.set(39, "00");
 
 			isoMsg.unset(22);
 			isoMsg.unset(35);
@@ -278,7 +276,9 @@ public class HsmEchoSimulator implements Runnable {
 
 				} else {
 					// Null means the peer closed the stream before sending a line, or the read
-					// failed before any line arrived, so the loop waits for the next client.
+					// failed before any line arrived, so the loop closes it and waits for the next
+					// client.
+					inSocket.close();
 					inSocket = serverSocket.accept();
 				}
 			} catch (Exception e) {

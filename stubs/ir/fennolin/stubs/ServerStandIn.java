@@ -1,5 +1,6 @@
 package ir.fennolin.stubs;
 
+import ir.fennolin.configuration.ConfigurationManager;
 import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOException;
 import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
 import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.packager.GenericPackager;
@@ -25,7 +26,7 @@ import org.bouncycastle.util.encoders.Hex;
  * answers MTI + 10, field 39 "00", the request's other fields kept, in the same framing with the
  * same header bytes.</li>
  * <li>epay: the request is a 2-byte length and an XML text encrypted with MACbk.EPayEncrypt under
- * the testers' master key; the answer is that XML with a &lt;responseCode&gt;00&lt;/responseCode&gt;
+ * the testers' master key (EPAY-MasterKey in application.xml); the answer is that XML with a &lt;responseCode&gt;00&lt;/responseCode&gt;
  * element before its closing root tag, encrypted the same way.</li>
  * </ul>
  * Each answer goes out in one write.
@@ -36,7 +37,6 @@ import org.bouncycastle.util.encoders.Hex;
 public class ServerStandIn implements Runnable
 {
 	private static final String SCHEME = "/ir/fennolin/tier1/protocol/paymentscheme/";
-	private static final byte[] EPAY_MASTER_KEY = Hex.decode("22C47014FCE06769090E4C3FDAD0C5AE6C675565D7007021");
 
 	private final ServerSocket serverSocket;
 	/** The family's definition; null for epay. */
@@ -172,11 +172,12 @@ public class ServerStandIn implements Runnable
 		return msg.pack();
 	}
 
-	private static byte[] ePayAnswer(byte[] request) throws IOException
+	private static byte[] ePayAnswer(byte[] request) throws Exception
 	{
-		String xml = new String(MACbk.EPayDecrypt(request, EPAY_MASTER_KEY), "UTF-8").trim();
+		byte[] masterKey = Hex.decode(ConfigurationManager.getInstance().getConfiguration("application").getString("EPAY-MasterKey"));
+		String xml = new String(MACbk.EPayDecrypt(request, masterKey), "UTF-8").trim();
 		int rootEnd = xml.lastIndexOf("</");
 		xml = xml.substring(0, rootEnd) + "<responseCode>00</responseCode>" + xml.substring(rootEnd);
-		return MACbk.EPayEncrypt(xml.getBytes("UTF-8"), EPAY_MASTER_KEY);
+		return MACbk.EPayEncrypt(xml.getBytes("UTF-8"), masterKey);
 	}
 }

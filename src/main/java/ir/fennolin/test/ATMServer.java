@@ -88,7 +88,7 @@ public class ATMServer implements Runnable{
 					byte[] recievedMsg = readSocket(clientSocket);
 					if (recievedMsg != null) {
 
-						// A non-null result from readSocket has at least 4 bytes, so this length
+						// A non-null result from readSocket has at least 3 bytes, so this length
 						// is never negative.
 						byte[] recievedMsgWithOutLen = new byte[recievedMsg.length - 2];
 						System
@@ -114,8 +114,9 @@ public class ATMServer implements Runnable{
 	}
 	
 	/**
-	 * Reads a four ASCII digit length, e.g. "0123" gives 123. It returns those four bytes plus the
-	 * body, up to 10000 bytes in all. It returns null on any exception.
+	 * Reads a two-byte big-endian length, e.g. 0x01 0x2C gives 300, then waits for that many body
+	 * bytes. It returns the two length bytes plus the body; null for a zero length or on any
+	 * exception.
 	 */
 	public byte[] readSocket(Socket client) {
 		byte[] msg = null;
@@ -124,23 +125,16 @@ public class ATMServer implements Runnable{
 		try {
 			inStream = new DataInputStream(client.getInputStream());
 
-			int b1 = inStream.readByte() - '0';
-			int b2 = inStream.readByte() - '0';
-			int b3 = inStream.readByte() - '0';
-			int b4 = inStream.readByte() - '0';
-			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
-			// If no body bytes are buffered right after the header, it returns null with the
-			// header already consumed.
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
-				d[0] = (byte) (b1 + '0');
-				d[1] = (byte) (b2 + '0');
-				d[2] = (byte) (b3 + '0');
-				d[3] = (byte) (b4 + '0');
-				int k = 4;
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+			int b1 = inStream.readUnsignedByte();
+			int b2 = inStream.readUnsignedByte();
+			int len = b1 * 256 + b2;
+			if (len > 0) {
+				byte[] d = new byte[len + 2];
+				d[0] = (byte) b1;
+				d[1] = (byte) b2;
+				int k = 2;
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

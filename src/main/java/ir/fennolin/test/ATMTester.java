@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -104,6 +105,7 @@ public class ATMTester implements Runnable{
 					// Uses available() as the file size and reads once.
 					byte[] b = new byte[fis.available()];
 					fis.read(b);
+					fis.close();
 
 					byte[] respMsg = Hex.decode(b);
 
@@ -154,13 +156,15 @@ public class ATMTester implements Runnable{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(socket);
 			}
 		}
 	}
 
 	/**
-	 * Same framing as ATMServer.readSocket: four ASCII digits, body read in full, null on any
-	 * exception or when nothing is buffered.
+	 * Same framing as ATMServer.readSocket: a two-byte big-endian length, body read in full, null
+	 * for a zero length or on any exception.
 	 */
 	public byte[] readSocket(Socket client) {
 		byte[] msg = null;
@@ -169,21 +173,16 @@ public class ATMTester implements Runnable{
 		try {
 			inStream = new DataInputStream(client.getInputStream());
 
-			int b1 = inStream.readByte() - '0';
-			int b2 = inStream.readByte() - '0';
-			int b3 = inStream.readByte() - '0';
-			int b4 = inStream.readByte() - '0';
-			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
-				d[0] = (byte) (b1 + '0');
-				d[1] = (byte) (b2 + '0');
-				d[2] = (byte) (b3 + '0');
-				d[3] = (byte) (b4 + '0');
-				int k = 4;
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+			int b1 = inStream.readUnsignedByte();
+			int b2 = inStream.readUnsignedByte();
+			int len = b1 * 256 + b2;
+			if (len > 0) {
+				byte[] d = new byte[len + 2];
+				d[0] = (byte) b1;
+				d[1] = (byte) b2;
+				int k = 2;
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

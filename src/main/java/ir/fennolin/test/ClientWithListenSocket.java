@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -206,6 +207,8 @@ public class ClientWithListenSocket implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(socket);
 			}
 		}
 		System.out.println("!!!!After While!!!!");
@@ -218,21 +221,16 @@ public class ClientWithListenSocket implements Runnable {
 		try {
 			inStream = new DataInputStream(client.getInputStream());
 
-			int b1 = inStream.readByte() - '0';
-			int b2 = inStream.readByte() - '0';
-			int b3 = inStream.readByte() - '0';
-			int b4 = inStream.readByte() - '0';
-			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
-				d[0] = (byte) (b1 + '0');
-				d[1] = (byte) (b2 + '0');
-				d[2] = (byte) (b3 + '0');
-				d[3] = (byte) (b4 + '0');
-				int k = 4;
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+			int b1 = inStream.readUnsignedByte();
+			int b2 = inStream.readUnsignedByte();
+			int len = b1 * 256 + b2;
+			if (len > 0) {
+				byte[] d = new byte[len + 2];
+				d[0] = (byte) b1;
+				d[1] = (byte) b2;
+				int k = 2;
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -194,6 +195,8 @@ public class ClientWithListenSocketforPOSDHI implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(socket);
 			}
 		}
 		System.out.println("!!!!After While!!!!");
@@ -207,27 +210,21 @@ public class ClientWithListenSocketforPOSDHI implements Runnable {
 
 			inStream = new DataInputStream(client.getInputStream());
 			
-			// four ASCII digits carry the message length
-			int b1 = inStream.readByte() - 48;
-			int b2 = inStream.readByte() - 48;
-			int b3 = inStream.readByte() - 48;
-			int b4 = inStream.readByte() - 48;
-			// For example, the digits "0123" give 123.
-			int len = b1 * 1000 + b2 * 100+ b3 * 10+b4;
-			// The body is read only if bytes are already buffered right after the prefix.
-			// Otherwise null is returned.
-			if (inStream.available() > 0) {
-				byte d[] = new byte[10000];
-				d[0] = (byte) (b1 + 48);
-				d[1] = (byte) (b2 + 48);
-				d[2] = (byte) (b3 + 48);
-				d[3] = (byte) (b4 + 48);
-				int k = 4;
-				// Reads until at least len bytes follow the prefix. The returned array keeps the
-				// four prefix bytes and may hold more than len bytes, up to the 10000-byte buffer.
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+			// two bytes carry the message length, big-endian
+			int b1 = inStream.readUnsignedByte();
+			int b2 = inStream.readUnsignedByte();
+			// For example, 0x01 0x2C gives 300.
+			int len = b1 * 256 + b2;
+			// The body is read only when the length is above zero. Otherwise null is returned.
+			if (len > 0) {
+				byte d[] = new byte[len + 2];
+				d[0] = (byte) b1;
+				d[1] = (byte) b2;
+				int k = 2;
+				// Waits for the len bytes that follow the prefix. The returned array keeps the
+				// two prefix bytes.
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

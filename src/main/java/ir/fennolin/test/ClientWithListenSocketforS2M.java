@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -194,6 +195,8 @@ public class ClientWithListenSocketforS2M implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(socket);
 			}
 		}
 		System.out.println("!!!!After While!!!!");
@@ -214,20 +217,17 @@ public class ClientWithListenSocketforS2M implements Runnable {
 			int b4 = inStream.readByte() - 48;
 			// For example, "0118" gives 118.
 			int len = b1 * 1000 + b2 * 100+ b3 * 10+b4;
-			// The body is read only if bytes are already buffered after the prefix. Otherwise null
-			// is returned.
-			if (inStream.available() > 0) {
-				byte d[] = new byte[10000];
+			// The body is read only when the length is above zero. Otherwise null is returned.
+			if (len > 0) {
+				byte d[] = new byte[len + 4];
 				d[0] = (byte) (b1 + 48);
 				d[1] = (byte) (b2 + 48);
 				d[2] = (byte) (b3 + 48);
 				d[3] = (byte) (b4 + 48);
 				int k = 4;
-				// Loops until at least len bytes follow the prefix. The result keeps the prefix
-				// and is bounded by the 10000-byte buffer.
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+				// Waits for the len bytes that follow the prefix. The result keeps the prefix.
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

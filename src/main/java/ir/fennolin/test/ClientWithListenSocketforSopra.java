@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -229,6 +230,8 @@ public class ClientWithListenSocketforSopra implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(socket);
 			}
 		}
 		System.out.println("!!!!After While!!!!");
@@ -242,27 +245,25 @@ public class ClientWithListenSocketforSopra implements Runnable {
 
 			inStream = new DataInputStream(client.getInputStream());
 			
-			// four ASCII digits carry the message length
-			int b1 = inStream.readByte() - 48;
-			int b2 = inStream.readByte() - 48;
-			int b3 = inStream.readByte() - 48;
-			int b4 = inStream.readByte() - 48;
-			// For example, "0233" gives 233.
-			int len = b1 * 1000 + b2 * 100+ b3 * 10+b4;
-			// The body is read only if bytes are already buffered after the prefix. Otherwise null
-			// is returned.
-			if (inStream.available() > 0) {
-				byte d[] = new byte[10000];
-				d[0] = (byte) (b1 + 48);
-				d[1] = (byte) (b2 + 48);
-				d[2] = (byte) (b3 + 48);
-				d[3] = (byte) (b4 + 48);
+			// two bytes carry the length of header plus message, big-endian; two zero bytes follow
+			int b1 = inStream.readUnsignedByte();
+			int b2 = inStream.readUnsignedByte();
+			int b3 = inStream.readUnsignedByte();
+			int b4 = inStream.readUnsignedByte();
+			// For example, 0x00 0xE9 gives 233.
+			int len = b1 * 256 + b2;
+			// The body is read only when the length is above zero. Otherwise null is returned.
+			if (len > 0) {
+				byte d[] = new byte[len + 4];
+				d[0] = (byte) b1;
+				d[1] = (byte) b2;
+				d[2] = (byte) b3;
+				d[3] = (byte) b4;
 				int k = 4;
-				// Loops until at least len bytes follow the prefix. The result keeps the four
-				// prefix bytes and is bounded by the 10000-byte buffer.
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+				// Waits for the len bytes that follow the prefix. The result keeps the four
+				// prefix bytes.
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

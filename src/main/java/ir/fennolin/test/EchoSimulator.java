@@ -79,10 +79,10 @@ public class EchoSimulator implements Runnable {
 						+ isoMsg.getString(52));
 				System.out.println("9876     PINBlock:" + pin);
 				if (!pin.equals(isoMsg.getString(52)))
-					isoMsg.set(39, "00");
+					isoMsg.set(39, "55");
 			}
 			
-			if (isoMsg.getString(39).startsWith("000")) {
+			if (isoMsg.getString(39).startsWith("00")) {
 				if (l != null) {
 					if (isoMsg.getValue(3).equals("460000")
 							|| isoMsg.getValue(3).equals("400000")) {
@@ -123,8 +123,6 @@ public class EchoSimulator implements Runnable {
 				else if (closedCards.containsKey(PAN))
 					isoMsg.set(39, "43");				
 			}
-
-			isoMsg.set(39, "00");
 
 			isoMsg.unset(22);
 			isoMsg.unset(35);
@@ -261,6 +259,7 @@ public class EchoSimulator implements Runnable {
 			try {
 				byte[] recievedMsg = readSocket(inSocket);
 				if (recievedMsg == null) {
+					inSocket.close();
 					inSocket = serverSocket.accept();
 
 				} else {
@@ -299,6 +298,7 @@ public class EchoSimulator implements Runnable {
 						os = outSocket.getOutputStream();
 						os.write(respMsgWithLen);
 						os.flush();
+						outSocket.close();
 					}
 				}
 			} catch (Exception e) {
@@ -415,17 +415,16 @@ public class EchoSimulator implements Runnable {
 			int b4 = inStream.readByte() - '0';
 			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
 
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
+			if (len > 0) {
+				byte[] d = new byte[len + 4];
 				d[0] = (byte) (b1 + '0');
 				d[1] = (byte) (b2 + '0');
 				d[2] = (byte) (b3 + '0');
 				d[3] = (byte) (b4 + '0');
 
 				int k = 4;
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > k - 4);
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

@@ -72,11 +72,11 @@ public class EchoSimulatorShaparakNew implements Runnable {
 			
 			
 			if(! PINBlock.equals(isoMsg.getString(52)) ) {
-				isoMsg.set(39,"00");
+				isoMsg.set(39,"55");
 			}
 		}
 		
-		if(isoMsg.getString(39).startsWith("000") ) {
+		if(isoMsg.getString(39).startsWith("00") ) {
 			if(limitData != null){
 				if(isoMsg.getValue(3).equals("460000") || isoMsg.getValue(3).equals("400000"))
 				{
@@ -172,7 +172,8 @@ public class EchoSimulatorShaparakNew implements Runnable {
 		isoMsg.set(54, "0102364D0000012399990101364D000001239999");
 		isoMsg.unset(100);
 	}
-		isoMsg.set(39, "00");
+		if(!"0200".equals(isoMsg.getMTI()))
+			isoMsg.set(39, "00");
 		String newMTI = isoMsg.getMTI().substring(0,2)
 				+ new Integer(Integer.parseInt(isoMsg.getMTI().substring(2)) + 10).toString();
 		isoMsg.setMTI(newMTI);
@@ -273,9 +274,11 @@ public class EchoSimulatorShaparakNew implements Runnable {
 						os = outSocket.getOutputStream();
 						os.write(respMsgWithLen);
 						os.flush();
+						outSocket.close();
 					}
 
 				} else {
+					inSocket.close();
 					inSocket = serverSocket.accept();
 				}
 
@@ -376,16 +379,15 @@ public class EchoSimulatorShaparakNew implements Runnable {
 			int b3 = inStream.readByte() - 0x30;
 			int b4 = inStream.readByte() - 0x30;
 			int len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
+			if (len > 0) {
+				byte[] d = new byte[len + 4];
 				d[0] = (byte) (b1+0x30);
 				d[1] = (byte) (b2 + 0x30);
 				d[2] = (byte) (b3 + 0x30);
 				d[3] = (byte) (b4 + 0x30);
 				int k = 4;
-				do {
-					k += inStream.read(d, k, d.length - k);
-				} while (len > (k - 4));
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 				logger.info("Message recieved from client:  " + new String(msg));

@@ -1,5 +1,6 @@
 package ir.fennolin.test;
 
+import ir.fennolin.configuration.ConfigurationManager;
 import ir.fennolin.util.Util;
 import ir.fennolin.util.mac.MACbk;
 
@@ -8,14 +9,15 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.util.encoders.Hex;
 
 public class EpayTester
 {
 
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
-		 byte[] masterKey =Hex.decode("22C47014FCE06769090E4C3FDAD0C5AE6C675565D7007021");
+		 byte[] masterKey =Hex.decode(ConfigurationManager.getInstance().getConfiguration("application").getString("EPAY-MasterKey"));
 		Socket socket = null;
 		String serverIP = System.getProperty("serverIP", "10.20.12.75");
 		int serverPort = 8383;
@@ -38,6 +40,7 @@ public class EpayTester
 				FileInputStream fis = new FileInputStream("ir/fennolin/test/msgXMLSrc/epay/" + msgNo + ".xml");
 				byte[] xmlMsg = new byte[fis.available()];
 				fis.read(xmlMsg);
+				fis.close();
 				System.out.println(xmlMsg);
 				byte[] bMsgToSend = MACbk.EPayEncrypt(xmlMsg, masterKey);
 				byte[] bMsgToSendWithLen = new byte[bMsgToSend.length + 2];
@@ -59,6 +62,7 @@ public class EpayTester
 					System.arraycopy(recievedMsg, 2, recievedMsgWithOutLen, 0, recievedMsgWithOutLen.length);
 					System.out.println( new String(MACbk.EPayDecrypt(recievedMsgWithOutLen, masterKey)));
 				}
+				socket.close();
 
 			}
 
@@ -71,6 +75,7 @@ public class EpayTester
 		{
 
 			e.printStackTrace();
+			IOUtils.closeQuietly(socket);
 		}
 	}
 
@@ -88,16 +93,14 @@ public class EpayTester
 			int b2 = inStream.readUnsignedByte() ;
 			 
 			int len =  b1*256+b2;
-			if (inStream.available() > 0)
+			if (len > 0)
 			{
-				byte[] d = new byte[10000];
+				byte[] d = new byte[len + 2];
 				d[0] = (byte) (b1 );
 				d[1] = (byte) (b2 );
 				int k = 2;
-				do
-				{
-					k += inStream.read(d, k, d.length - k);
-				} while (len > (k - 2));
+				inStream.readFully(d, k, len);
+				k += len;
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);
 			}

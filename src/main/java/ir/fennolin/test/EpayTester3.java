@@ -1,5 +1,6 @@
 package ir.fennolin.test;
 
+import ir.fennolin.configuration.ConfigurationManager;
 import ir.fennolin.util.Util;
 import ir.fennolin.util.mac.MACbk;
 
@@ -8,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -16,9 +18,9 @@ import org.bouncycastle.util.encoders.Hex;
  */
 public class EpayTester3
 {
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
-        byte[] masterKey = Hex.decode("22C47014FCE06769090E4C3FDAD0C5AE6C675565D7007021");
+        byte[] masterKey = Hex.decode(ConfigurationManager.getInstance().getConfiguration("application").getString("EPAY-MasterKey"));
 		Socket socket = null;
 		String serverIP = System.getProperty("serverIP", "10.21.12.36");
 		 int serverPort = 8385;
@@ -45,6 +47,7 @@ public class EpayTester3
 		       // bytes left to read.
 		       byte[] xmlMsg = new byte[fis.available()];
 		        fis.read(xmlMsg);
+		        fis.close();
 		        System.out.println(xmlMsg);
 	             byte[] bMsgToSend = MACbk.EPayEncrypt(xmlMsg,masterKey);
 	             byte[] bMsgToSendWithLen = new byte[bMsgToSend.length + 2];
@@ -72,6 +75,7 @@ public class EpayTester3
 						System.out.println(new String(MACbk.EPayDecrypt(recievedMsgWithOutLen, masterKey)));
 					 
 					}
+					socket.close();
 
 			}
                if ((socket != null) && (! socket.isClosed()))
@@ -80,14 +84,15 @@ public class EpayTester3
            }catch(Exception e)
            {
                e.printStackTrace();
+               IOUtils.closeQuietly(socket);
            }
 	       
 		 
 	} 
 	  /**
 	   * Reads a reply framed by a two-byte big-endian length. It returns the frame with the prefix
-	   * still in front. It returns null if nothing is buffered right after the prefix, or on any
-	   * exception. The buffer holds at most 9998 payload bytes.
+	   * still in front. It returns null for a zero length, or on any exception, such as the
+	   * connection closing before the whole frame has come.
 	   */
 	  public static byte[] readSocket(Socket client)  {
 			byte[] msg = null;
@@ -99,19 +104,15 @@ public class EpayTester3
 				int b1 =  inStream.readUnsignedByte() ;
 				int b2 = inStream.readUnsignedByte();
 				int len =  (b1 * 256) + b2 ;
-				if (inStream.available() > 0) {
-					byte[] d = new byte[10000];
+				if (len > 0) {
+					byte[] d = new byte[len + 2];
 					d[0] = (byte) b1;
 					d[1] = (byte) b2;
                    
 					int k = 2;
-					do {
-					  
-						// Reads until at least len payload bytes, excluding the two prefix bytes,
-						// are in d.
-						k += inStream.read(d, k, d.length - k);
-					
-					} while (len > (k - 2));
+					// Reads the len payload bytes that follow the two prefix bytes, waiting for them.
+					inStream.readFully(d, k, len);
+					k += len;
 				
 					msg = new byte[k];
 					System.arraycopy(d, 0, msg, 0, k);

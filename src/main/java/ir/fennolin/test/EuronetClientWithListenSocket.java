@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -191,6 +192,9 @@ public class EuronetClientWithListenSocket implements Runnable{
 				       {
 				           e.printStackTrace();
 				           continue;
+				       }finally
+				       {
+				           IOUtils.closeQuietly(socket);
 				       }
 					break;
 
@@ -199,10 +203,9 @@ public class EuronetClientWithListenSocket implements Runnable{
 	}
 	
 	  /**
-	   * Reads a reply whose first four bytes are ASCII decimal digits giving the length of what
-	   * follows. For example, "0123" means 123 bytes. The result keeps those four digits. It
-	   * returns null if nothing is buffered right after them, or on timeout or any other
-	   * exception. At most 9996 bytes fit after the digits.
+	   * Reads a reply whose first two bytes give the length of what follows, big-endian. For
+	   * example, 0x01 0x31 means 305 bytes. The result keeps those two bytes. It returns null for a
+	   * zero length, or on timeout or any other exception.
 	   */
 	  public byte[] readSocket(Socket client)  {
 			byte[] msg = null;
@@ -212,26 +215,19 @@ public class EuronetClientWithListenSocket implements Runnable{
 			inStream = new DataInputStream(client.getInputStream());
 				
 			
-				int b1 =  inStream.readByte() - 48;
-				int b2 = inStream.readByte() - 48;
-				int b3 =  inStream.readByte()- 48;
-				int b4 =  inStream.readByte() - 48;
+				int b1 =  inStream.readUnsignedByte();
+				int b2 = inStream.readUnsignedByte();
 				
-				int len =  (b1 * 1000) + (b2 * 100) + (b3 * 10) + b4 ;
-				if (inStream.available() > 0) {
-					byte[] d = new byte[10000];
-					d[0] = (byte) (b1+48);
-					d[1] = (byte) (b2+48);
-					d[2] = (byte) (b3+48);
-					d[3] = (byte) (b4+48);
+				int len =  (b1 * 256) + b2 ;
+				if (len > 0) {
+					byte[] d = new byte[len + 2];
+					d[0] = (byte) b1;
+					d[1] = (byte) b2;
                    
-					int k = 4;
-					do {
-					  
-						// Reads until at least len bytes beyond the four digits are in d.
-						k += inStream.read(d, k, d.length - k);
-					
-					} while (len > (k - 4));
+					int k = 2;
+					// Waits for the len bytes that follow the two length bytes.
+					inStream.readFully(d, k, len);
+					k += len;
 				
 					msg = new byte[k];
 					System.arraycopy(d, 0, msg, 0, k);

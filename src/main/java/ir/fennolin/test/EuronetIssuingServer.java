@@ -161,6 +161,8 @@ public class EuronetIssuingServer implements Runnable{
 					e.printStackTrace();
 				}
 			}
+			clientSocket.close();
+			serverSocket.close();
 		} catch (Exception ex) {
 			System.out.println("Exception" + ex);
 		}
@@ -169,8 +171,8 @@ public class EuronetIssuingServer implements Runnable{
 	
 	
 	/**
-	 * Unlike the client version, this does not check available(). It blocks until data arrives or
-	 * the timeout expires. Closing the socket's input stream also closes the socket.
+	 * Reads a two-byte big-endian length and blocks until that many bytes arrive or the timeout
+	 * expires. Closing the socket's input stream also closes the socket.
 	 */
 	public byte[] readSocket(Socket client) {
 		byte[] msg = null;
@@ -179,25 +181,18 @@ public class EuronetIssuingServer implements Runnable{
 		try {
 			inStream = new DataInputStream(client.getInputStream());
 			
-			int b1 = inStream.readByte() - 48;
-			int b2 = inStream.readByte() - 48;
-			int b3 = inStream.readByte() - 48;
-			int b4 = inStream.readByte() - 48;
+			int b1 = inStream.readUnsignedByte();
+			int b2 = inStream.readUnsignedByte();
 			
-			int len = (b1 * 1000) + (b2 * 100) + (b3 * 10) + b4;
+			int len = (b1 * 256) + b2;
 
-			byte[] d = new byte[10000];
-			d[0] = (byte) (b1 + 48);
-			d[1] = (byte) (b2 + 48);
-			d[2] = (byte) (b3 + 48);
-			d[3] = (byte) (b4 + 48);
+			byte[] d = new byte[len + 2];
+			d[0] = (byte) b1;
+			d[1] = (byte) b2;
 			
-			int k = 4;
-			do {
-				
-				k += inStream.read(d, k, d.length - k);
-
-			} while (len > (k - 4));
+			int k = 2;
+			inStream.readFully(d, k, len);
+			k += len;
 
 			msg = new byte[k];
 			System.arraycopy(d, 0, msg, 0, k);

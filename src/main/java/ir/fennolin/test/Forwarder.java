@@ -85,8 +85,8 @@ public class Forwarder implements Runnable {
 			try {
 
 					byte[] recievedMsg = readSocket(inSocket);
-					// null means nothing further was buffered or the read failed. The loop then
-					// waits for another inbound connection.
+					// null means the connection ended or the read failed. The loop then closes it
+					// and waits for another inbound connection.
 					if (recievedMsg != null) {
 						
 						System.out.println("\\\\\\\\\\\\\\nMessage received:"+new String(Hex.encode(recievedMsg)));
@@ -95,10 +95,13 @@ public class Forwarder implements Runnable {
 						os = outSocket.getOutputStream();   
 						os.write(recievedMsg);
 						os.flush();	
+						outSocket.close();
 
 					}
-					else
+					else {
+						inSocket.close();
 						inSocket = serverSocket.accept();
+					}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -224,19 +227,16 @@ public class Forwarder implements Runnable {
 			int b4 =  inStream.readByte() - 48;
 			
 			int len =  (b1 * 1000) + (b2 * 100) + (b3 * 10) + b4 ;
-			if (inStream.available() > 0) {
-				byte[] d = new byte[10000];
+			if (len > 0) {
+				byte[] d = new byte[len + 4];
 				d[0] = (byte) (b1+48);
 				d[1] = (byte) (b2+48);
 				d[2] = (byte) (b3+48);
 				d[3] = (byte) (b4+48);
                
 				int k = 4;
-				do {
-				  
-					k += inStream.read(d, k, d.length - k);
-				
-				} while (len > (k - 4));
+				inStream.readFully(d, k, len);
+				k += len;
 			
 				msg = new byte[k];
 				System.arraycopy(d, 0, msg, 0, k);

@@ -104,7 +104,7 @@ public class GenericPackagerTestCase
                 String authPIN = MAC.EncryptPIN(PIN,PAN,pinKey,false);
                 System.out.println(authPIN);
 
-                    m.set(new ISOBinaryField(52,ISOUtil.hex2byte("0C6AC74B65BC086F")));
+                    m.set(new ISOBinaryField(52,ISOUtil.hex2byte(authPIN)));
                     m.set(2,PAN);
                     m.set(35,track2);
                     // rndCardId 0..999 gives field 41 in 10000..10999 and odd field 42 values in

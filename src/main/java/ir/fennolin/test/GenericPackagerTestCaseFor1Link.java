@@ -55,6 +55,7 @@ public class GenericPackagerTestCaseFor1Link
         // stream, and reading it fails.
         InputStream is = getClass().getResourceAsStream("/"+PREFIX+"msgXMLSrc/onelink/"+message+".xml");
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
         ISOMsg m = new ISOMsg();
 
         m.setPackager(xmlPackager);
@@ -103,7 +104,7 @@ public class GenericPackagerTestCaseFor1Link
                 String authPIN = MAC.EncryptPIN(PIN,PAN,pinKey,false);
                 System.out.println(authPIN);
 
-                    m.set(new ISOBinaryField(52,ISOUtil.hex2byte("0C6AC74B65BC086F")));
+                    m.set(new ISOBinaryField(52,ISOUtil.hex2byte(authPIN)));
                     m.set(2,PAN);
                     m.set(35,track2);
                     // rndCardId 0..999 maps to field 41 10000..10999 and field 42 10001..12999.
@@ -139,6 +140,7 @@ public class GenericPackagerTestCaseFor1Link
     String transDateTimeForRev,String stanForRev) throws Exception{
         InputStream is = getClass().getResourceAsStream("/"+PREFIX+"msgXMLSrc/onelink/"+message+".xml");
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
         ISOMsg m = new ISOMsg();
 
         m.setPackager(xmlPackager);
@@ -182,7 +184,7 @@ public class GenericPackagerTestCaseFor1Link
                 String authPIN = MAC.EncryptPIN(PIN,PAN,pinKey,false);
                 System.out.println(authPIN);
 
-                    m.set(new ISOBinaryField(52,ISOUtil.hex2byte("0C6AC74B65BC086F")));
+                    m.set(new ISOBinaryField(52,ISOUtil.hex2byte(authPIN)));
                     m.set(2,PAN);
                     m.set(35,track2);
                     m.set(41,""+(10000+rndCardId));

@@ -55,6 +55,7 @@ public class GenericPackagerTestCaseForEuronet {
         // /ir/fennolin/test/msgXMLSrc/Euronet/<message>.xml.
         InputStream is = getClass().getResourceAsStream("/"+ PREFIX + "msgXMLSrc/"+"Euronet/"+message +".xml");
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
 
 
 
@@ -109,7 +110,7 @@ public class GenericPackagerTestCaseForEuronet {
 
                 String authPIN =MAC.EncryptPIN(PIN , PAN , pinKey,false);
                 System.out.println(authPIN);
-                m.set(new ISOBinaryField(52,ISOUtil.hex2byte("0C6AC74B65BC086F")));
+                m.set(new ISOBinaryField(52,ISOUtil.hex2byte(authPIN)));
                 m.set(2,PAN);
                 m.set(35,track2);
                 // rndCardId is 0 to 999, so terminal id 41 is 10000–10999; card 37 gives "10037".
@@ -138,6 +139,7 @@ public class GenericPackagerTestCaseForEuronet {
 
         InputStream is = getClass().getResourceAsStream("/"+ PREFIX + "msgXMLSrc/"+"Euronet/"+message +".xml");
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
 
 
 
@@ -189,7 +191,7 @@ public class GenericPackagerTestCaseForEuronet {
 
                 String authPIN =MAC.EncryptPIN(PIN , PAN , pinKey,false);
                 System.out.println(authPIN);
-                m.set(new ISOBinaryField(52,ISOUtil.hex2byte("0C6AC74B65BC086F")));
+                m.set(new ISOBinaryField(52,ISOUtil.hex2byte(authPIN)));
                 m.set(2,PAN);
                 m.set(35,track2);
                 m.set(41, 10000 + rndCardId +"") ;

@@ -49,6 +49,7 @@ public class GenericPackagerTestCaseForPOSDHI {
         // throws instead of yielding an empty message.
         InputStream is = this.getClass().getResourceAsStream("/ir/fennolin/test/msgXMLSrc/POSDHI/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
         ISOMsg m = new ISOMsg();
         m.setPackager(xmlPackager);
         m.unpack(b);
@@ -104,8 +105,8 @@ public class GenericPackagerTestCaseForPOSDHI {
                 String authPIN = MAC.EncryptPIN(PIN, PAN, pinKey, false);
                 System.out.println(authPIN);
 
-                // Field 52 is set from this fixed block, not from authPIN.
-                m.set(new ISOBinaryField(52, ISOUtil.hex2byte("0C6AC74B65BC086F")));
+                // Field 52 is set from authPIN, the block of this card's PIN.
+                m.set(new ISOBinaryField(52, ISOUtil.hex2byte(authPIN)));
                 m.set(2, PAN);
                 m.set(35,track2);
                 //DE 41 (TID) and DE 42 (merchant code) derived from the random id
@@ -132,6 +133,7 @@ public class GenericPackagerTestCaseForPOSDHI {
     private ISOMsg getMsg(int id, boolean stressTest, String message, byte[] pinKey, boolean chooseRandom,String transDateTimeForRev,String stanForRev) throws Exception {
         InputStream is = this.getClass().getResourceAsStream("/ir/fennolin/test/msgXMLSrc/onelink/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
         ISOMsg m = new ISOMsg();
         m.setPackager(xmlPackager);
         m.unpack(b);
@@ -179,7 +181,7 @@ public class GenericPackagerTestCaseForPOSDHI {
                 String authPIN = MAC.EncryptPIN(PIN, PAN, pinKey, false);
                 System.out.println(authPIN);
 
-                m.set(new ISOBinaryField(52, ISOUtil.hex2byte("0C6AC74B65BC086F")));
+                m.set(new ISOBinaryField(52, ISOUtil.hex2byte(authPIN)));
                 m.set(2, PAN);
                 m.set(35,track2);
                 //DE 41 (TID) and DE 42 (merchant code) derived from the random id

@@ -63,6 +63,7 @@ public class GenericPackagerTestCaseForS2M{
         // getResourceAsStream gives null for a missing template, so the read below fails.
         InputStream is = getClass().getResourceAsStream(sb.toString());
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
 
         ISOMsg m = new ISOMsg();
         m.setPackager(xmlPackager);
@@ -126,8 +127,8 @@ public class GenericPackagerTestCaseForS2M{
 	            String authPIN = MAC.EncryptPIN(CARD_PIN, CARD_PAN, pinKey, false);
 	
 				System.out.println(authPIN);
-	            // Field 52 comes from a fixed hex block, not from authPIN.
-	            m.set(new ISOBinaryField(52, ISOUtil.hex2byte("0C6AC74B65BC086F")));
+	            // Field 52 comes from authPIN, the block of this card's PIN.
+	            m.set(new ISOBinaryField(52, ISOUtil.hex2byte(authPIN)));
 				m.set(2, CARD_PAN);
 				m.set(35, track2);
 				// Field 41 lies in 10000 to 10999 and field 42 in 10001 to 12999. For example,
@@ -164,6 +165,7 @@ public class GenericPackagerTestCaseForS2M{
         sb.append(".xml");
         InputStream is = getClass().getResourceAsStream(sb.toString());
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
 
         ISOMsg m = new ISOMsg();
         m.setPackager(xmlPackager);
@@ -215,7 +217,7 @@ public class GenericPackagerTestCaseForS2M{
 		        String authPIN = MAC.EncryptPIN(CARD_PIN, CARD_PAN, pinKey, false);
 		
 				System.out.println(authPIN);
-		        m.set(new ISOBinaryField(52, ISOUtil.hex2byte("0C6AC74B65BC086F")));
+		        m.set(new ISOBinaryField(52, ISOUtil.hex2byte(authPIN)));
 				m.set(2, CARD_PAN);
 				m.set(35, track2);
 				m.set(41, new StringBuilder(String.valueOf(10000+rndCardId)).toString());

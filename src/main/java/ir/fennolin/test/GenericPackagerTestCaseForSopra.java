@@ -60,6 +60,7 @@ public class GenericPackagerTestCaseForSopra {
         sb.append(".xml");
         InputStream is = getClass().getResourceAsStream(sb.toString());
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
 
         ISOMsg m = new ISOMsg();
         m.setPackager(xmlPackager);
@@ -116,7 +117,7 @@ public class GenericPackagerTestCaseForSopra {
 	            String authPIN = MAC.EncryptPIN(CARD_PIN, CARD_PAN, pinKey, false);
 	
 				System.out.println(authPIN);
-	            m.set(new ISOBinaryField(52, ISOUtil.hex2byte("0C6AC74B65BC086F")));
+	            m.set(new ISOBinaryField(52, ISOUtil.hex2byte(authPIN)));
 				m.set(2, CARD_PAN);
 				m.set(35, track2);
 				// For example, rndCardId 7 gives terminal 10007 and merchant 10015.
@@ -153,6 +154,7 @@ public class GenericPackagerTestCaseForSopra {
         sb.append(".xml");
         InputStream is = getClass().getResourceAsStream(sb.toString());
         byte[] b = IOUtils.toByteArray(is);
+        is.close();
 
         ISOMsg m = new ISOMsg();
         m.setPackager(xmlPackager);

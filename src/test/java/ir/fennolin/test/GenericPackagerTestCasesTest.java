@@ -132,12 +132,18 @@ public class GenericPackagerTestCasesTest
 			String track2 = config.getString("CARDS/CARD[@id = '2']/TRACK2");
 			assertEquals(track2, card.getString(35));
 			assertEquals(track2.split("=")[0], card.getString(2));
-			assertEquals("0C6AC74B65BC086F", card.getString(52));
+			assertEquals(MACbk.EncryptPIN(config.getString("CARDS/CARD[@id = '2']/PIN"), card.getString(2), PIN_KEY, false), card.getString(52));
 			int terminal = Integer.parseInt(card.getString(41).trim());
 			assertTrue(terminal >= 10000 && terminal < 11000);
 			assertEquals(String.valueOf(10001 + 2 * (terminal - 10000)), card.getString(42).trim());
 			assertKeeps(template, card, 2, 11, 35, 41, 42, 52);
 		}
+		// the reversal / STIP overloads put the block of the card's own PIN (1234) in field 52 too
+		String block = MACbk.EncryptPIN("1234", config.getString("CARDS/CARD[@id = '1']/PAN"), PIN_KEY, false);
+		assertEquals(block, xml(oneLink.unPack(oneLink.pack(1, true, "stress", "runBinary", PIN_KEY, true, "", ""))).getString(52));
+		assertEquals(block, xml(s2m.unPack(s2m.pack(1, true, "stress", "runBinary", PIN_KEY, true, "", ""), "xmlResived")).getString(52));
+		assertEquals(block, xml(posdhi.unPack(posdhi.pack(1, true, "stress", "runBinary", PIN_KEY, true, "", ""))).getString(52));
+		assertEquals(block, xml(euronet.unPack(euronet.pack(1, true, "stress", "runBinary", PIN_KEY, true, "", "", "", "", "", ""))).getString(52));
 	}
 
 	/** S2M, POSDHI and 1Link read onelink/ and stamp the time, renew 11 and build 90 for a 420. */

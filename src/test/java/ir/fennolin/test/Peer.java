@@ -10,9 +10,11 @@ import ir.fennolin.util.mac.MACbk;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.bouncycastle.util.encoders.Hex;
 
@@ -23,6 +25,8 @@ import org.bouncycastle.util.encoders.Hex;
 public class Peer
 {
 	public static final String PAN = "6037991100000018";
+	/** The card that the simulators hold closed. */
+	public static final String CLOSED_PAN = "6393471202345839";
 
 	public static int freePort() throws IOException
 	{
@@ -67,10 +71,89 @@ public class Peer
 
 	public static void send(Socket s, byte[] body) throws IOException
 	{
+		s.getOutputStream().write(frame(body));
+	}
+
+	public static byte[] frame(byte[] body)
+	{
 		byte[] frame = new byte[body.length + 4];
 		System.arraycopy(String.format("%04d", body.length).getBytes(), 0, frame, 0, 4);
 		System.arraycopy(body, 0, frame, 4, body.length);
-		s.getOutputStream().write(frame);
+		return frame;
+	}
+
+	/**
+	 * Frame a, then frame b in two parts: a and b's first 4 bytes in one write, the rest of b 300 ms
+	 * later, as a peer does that sends back to back over a slow link.
+	 */
+	public static void sendTwo(Socket s, byte[] a, byte[] b) throws Exception
+	{
+		OutputStream out = s.getOutputStream();
+		byte[] first = Arrays.copyOf(a, a.length + 4);
+		System.arraycopy(b, 0, first, a.length, 4);
+		out.write(first);
+		out.flush();
+		Thread.sleep(300);
+		out.write(b, 4, b.length - 4);
+	}
+
+	/**
+	 * Relays each connection on listenPort to 127.0.0.1:targetPort, each chunk toward the target
+	 * (when toTarget) or back from it (when back) in three writes: its first 4 bytes, then up to its
+	 * middle, then the rest, 300 ms apart. A side that ends ends the pair.
+	 */
+	public static ServerSocket splitting(int listenPort, final int targetPort, final boolean toTarget, final boolean back)
+			throws IOException
+	{
+		final ServerSocket proxy = new ServerSocket(listenPort);
+		start(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						Socket near = proxy.accept(), far = connect(targetPort);
+						far.setSoTimeout(0);
+						start(() -> relay(near, far, toTarget));
+						start(() -> relay(far, near, back));
+					}
+				} catch (Exception e)
+				{
+					// the test closed the proxy
+				}
+			}
+		});
+		return proxy;
+	}
+
+	private static void relay(Socket from, Socket to, boolean split)
+	{
+		try
+		{
+			byte[] b = new byte[65536];
+			for (int n; (n = from.getInputStream().read(b)) > 0;)
+			{
+				int[] ends = split && n > 4 ? new int[] { 4, (n + 4) / 2, n } : new int[] { n };
+				for (int i = 0; i < ends.length; i++)
+				{
+					if (i > 0)
+						Thread.sleep(300);
+					to.getOutputStream().write(b, i == 0 ? 0 : ends[i - 1], ends[i] - (i == 0 ? 0 : ends[i - 1]));
+				}
+			}
+		} catch (Exception e)
+		{
+			// either side closed
+		}
+		try
+		{
+			from.close();
+			to.close();
+		} catch (IOException e)
+		{
+		}
 	}
 
 	/** Reads one frame and returns its body. */
@@ -79,12 +162,16 @@ public class Peer
 		return in.readNBytes(Integer.parseInt(new String(in.readNBytes(4))));
 	}
 
-	/** The body of the frame that comes on the next connection to answers. */
+	/** The body of the frame that comes on the next connection to answers, which then closes. */
 	public static byte[] answer(ServerSocket answers) throws IOException
 	{
-		Socket s = answers.accept();
-		s.setSoTimeout(5000);
-		return read(s.getInputStream());
+		try (Socket s = answers.accept())
+		{
+			s.setSoTimeout(5000);
+			byte[] body = read(s.getInputStream());
+			assertEquals("the answer's connection is closed after it", -1, s.getInputStream().read());
+			return body;
+		}
 	}
 
 	public static ISOMsg unpack(String definition, byte[] body) throws ISOException
@@ -131,7 +218,9 @@ public class Peer
 	/**
 	 * Sends rq (of the definition's family) as a 0210, whose answer (a 0220) is never sent, on one
 	 * connection, then as a 0200 on another; the first answer that comes on answers has the fields
-	 * given (as in assertFields). Then stops the simulator.
+	 * given (as in assertFields). Then, on the same connection, rq with a wrong PIN block and rq for
+	 * the simulators' closed card go back to back (as in sendTwo): 39 is 55, then 43. Then stops
+	 * the simulator.
 	 */
 	public static void echo(Runnable simulator, Runnable stopServer, int listenPort, ServerSocket answers,
 			String definition, ISOMsg rq, String... fields) throws Exception
@@ -146,6 +235,14 @@ public class Peer
 		Socket second = connect(listenPort);
 		send(second, rq.pack());
 		assertFields(unpack(definition, answer(answers)), fields);
+		rq.set(52, Hex.decode(MACbk.EncryptPIN("1111", PAN, Hex.decode("1B1B1B1B1B1B1B1B"), false)));
+		byte[] wrongPin = frame(rq.pack());
+		rq.set(2, CLOSED_PAN);
+		rq.set(35, CLOSED_PAN + "=2812");
+		rq.set(52, Hex.decode(MACbk.EncryptPIN("9876", CLOSED_PAN, Hex.decode("1B1B1B1B1B1B1B1B"), false)));
+		sendTwo(second, wrongPin, frame(rq.pack()));
+		assertEquals("55", unpack(definition, answer(answers)).getString(39));
+		assertEquals("43", unpack(definition, answer(answers)).getString(39));
 		stopServer.run();
 		endsAfterOneMoreConnection(t, listenPort, second);
 	}

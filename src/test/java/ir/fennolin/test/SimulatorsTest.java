@@ -6,12 +6,14 @@ import ir.fennolin.nanoswitch.interfaces.protocols.iso8583.base.ISOMsg;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
- * Each simulator answers a 0200 on the answer port and nothing for a 0210; two forwarders relay at
- * once. Each test ends with stopServer (listen is static, so each class is used by one test only).
+ * Each simulator answers a 0200 on the answer port and nothing for a 0210, and declines a wrong PIN
+ * and a closed card; two forwarders relay at once, a frame that comes in parts too. Each test ends
+ * with stopServer (listen is static, so each class is used by one test only).
  */
 public class SimulatorsTest
 {
@@ -77,6 +79,11 @@ public class SimulatorsTest
 				assertArrayEquals(("0800A" + i).getBytes(), Peer.answer(outA));
 				assertArrayEquals(("0800B" + i).getBytes(), Peer.answer(outB));
 			}
+			byte[] longest = new byte[9999];
+			Arrays.fill(longest, (byte) 'A');
+			Peer.sendTwo(sa, Peer.frame("0800C".getBytes()), Peer.frame(longest));
+			assertArrayEquals("0800C".getBytes(), Peer.answer(outA));
+			assertArrayEquals(longest, Peer.answer(outA));
 			a.stopServer();
 			Peer.endsAfterOneMoreConnection(ta, inA, sa);
 			Peer.endsAfterOneMoreConnection(tb, inB, sb);

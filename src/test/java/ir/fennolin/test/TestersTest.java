@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ir.fennolin.stubs.EuronetSwitchStandIn;
 import ir.fennolin.stubs.ServerStandIn;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -33,22 +34,23 @@ public class TestersTest
 	}
 
 	/**
-	 * Interactive: the typed message goes out and its parsed reply is printed and written to
-	 * xmlResived.run. Stress: 2 threads send the template 3 times each.
+	 * Interactive: the typed message goes out and its parsed reply, which comes in two parts, is
+	 * printed and written to xmlResived.run. Stress: 2 threads send the template 3 times each.
 	 */
 	static String sendsAndStresses(String family, Main main, String[] typed, String... stress) throws Exception
 	{
-		int port = Peer.freePort();
+		int port = Peer.freePort(), proxyPort = Peer.freePort();
 		Peer.start(new ServerStandIn(family, port));
-		System.setProperty("serverPort", String.valueOf(port));
-		try (Console console = new Console(typed))
+		try (Console console = new Console(typed); ServerSocket replyInParts = Peer.splitting(proxyPort, port, false, true))
 		{
+			System.setProperty("serverPort", String.valueOf(proxyPort));
 			main.main(new String[0]);
 			String printed = console.await("!!!!After While!!!!", 1);
 			String reply = new String(Files.readAllBytes(Paths.get("ir/fennolin/test/xmlResived.run")));
 			assertTrue(printed, printed.contains("Response: " + reply));
 			assertTrue(reply, reply.contains("<field id=\"39\" value=\"00\"/>"));
 
+			System.setProperty("serverPort", String.valueOf(port));
 			main.main(stress);
 			printed = console.await("!!!!After While!!!!", 3);
 			assertEquals(printed, 6, Console.count(printed, "Time to get response for msg("));
@@ -92,12 +94,14 @@ public class TestersTest
 		assertTrue(reply.contains("<field id=\"37\" value=\"123412341234\"/>"));
 	}
 
+	/** The switch's answers come in three parts. */
 	@Test(timeout = 60000)
 	public void euronetIssuerSendsARequestAndAReversal() throws Exception
 	{
-		int port = Peer.freePort();
-		Peer.start(new EuronetSwitchStandIn("127.0.0.1", port));
-		try (Console console = new Console(String.valueOf(port), "200", "", "420", "500", "1217103000", "000001", "-1", ""))
+		int port = Peer.freePort(), proxyPort = Peer.freePort();
+		Peer.start(new EuronetSwitchStandIn("127.0.0.1", proxyPort));
+		try (Console console = new Console(String.valueOf(port), "200", "", "420", "500", "1217103000", "000001", "-1", "");
+				ServerSocket answersInParts = Peer.splitting(proxyPort, port, true, false))
 		{
 			EuronetIssuingSimulator.main(new String[0]);
 			String printed = console.await("Enter RRN (DE-37) for STIP (if any)?", 2);
@@ -127,13 +131,14 @@ public class TestersTest
 		}
 	}
 
+	/** Each side's message comes to the other in three parts. */
 	@Test(timeout = 60000)
 	public void atmTesterAndAtmServerExchangeMessages() throws Exception
 	{
-		int port = Peer.freePort();
+		int port = Peer.freePort(), proxyPort = Peer.freePort();
 		System.setProperty("listenPort", String.valueOf(port));
-		System.setProperty("serverPort", String.valueOf(port));
-		try (Console console = new Console("1", "-1"))
+		System.setProperty("serverPort", String.valueOf(proxyPort));
+		try (Console console = new Console("1", "-1"); ServerSocket inParts = Peer.splitting(proxyPort, port, true, true))
 		{
 			ATMServer.main(new String[0]);
 			console.await("Waiting for connection on port " + port, 1);
