@@ -26,8 +26,9 @@ import org.bouncycastle.util.encoders.Hex;
  * answers MTI + 10, field 39 "00", the request's other fields kept, in the same framing with the
  * same header bytes.</li>
  * <li>epay: the request is a 2-byte length and an XML text encrypted with MACbk.EPayEncrypt under
- * the testers' master key (EPAY-MasterKey in application.xml); the answer is that XML with a &lt;responseCode&gt;00&lt;/responseCode&gt;
- * element before its closing root tag, encrypted the same way.</li>
+ * the testers' master key (EPAY-MasterKey in application.xml); the answer is that XML with a
+ * &lt;responseCode&gt;00&lt;/responseCode&gt; element before its closing root tag, encrypted the same
+ * way.</li>
  * </ul>
  * Each answer goes out in one write.
  *

@@ -34,7 +34,7 @@ public class TestersTest
 	}
 
 	/**
-	 * Interactive: the typed message goes out and its parsed reply, which comes in two parts, is
+	 * Interactive: the typed message goes out and its parsed reply, which comes in three parts, is
 	 * printed and written to xmlResived.run. Stress: 2 threads send the template 3 times each.
 	 */
 	static String sendsAndStresses(String family, Main main, String[] typed, String... stress) throws Exception
