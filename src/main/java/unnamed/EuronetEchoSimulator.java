@@ -175,12 +175,12 @@ public class EuronetEchoSimulator implements Runnable {
 		String newMTI;
 		if (Integer.parseInt(isoMsg.getMTI()) % 2 != 0) {
 			newMTI = isoMsg.getMTI().substring(0, 2)
-					+ new Integer(Integer.parseInt(isoMsg.getMTI()
-							.substring(2)) + 9).toString();
+					+ Integer.toString(Integer.parseInt(isoMsg.getMTI()
+							.substring(2)) + 9);
 		} else {
 			newMTI = isoMsg.getMTI().substring(0, 2)
-					+ new Integer(Integer.parseInt(isoMsg.getMTI()
-							.substring(2)) + 10).toString();
+					+ Integer.toString(Integer.parseInt(isoMsg.getMTI()
+							.substring(2)) + 10);
 		}
 		isoMsg.setMTI(newMTI);
 		if(limitingData!=null)

@@ -99,12 +99,11 @@ public class HostEchoSimulator implements Runnable {
 
 		// Response MTI: even request codes get +10, odd (repeat) codes +9
 		String newMTI = isoMsg.getMTI().substring(0, 2)
-				+ (new Integer(
+				+ Integer.toString(
 						(Integer.parseInt(isoMsg.getMTI().substring(2)) % 2 == 0) ? (Integer
 								.parseInt(isoMsg.getMTI().substring(2)) + 10)
 								: (Integer.parseInt(isoMsg.getMTI()
-										.substring(2)) + 9)))
-						.toString();
+										.substring(2)) + 9));
 
 		// For example, 0200 becomes 0210, 0100 becomes 0110 and 0221 becomes 0230. The rewrite
 		// runs last, so the branches above still see the request MTI.

@@ -191,8 +191,7 @@ public class HsmEchoSimulator implements Runnable {
 
 		// Every request code gets +10: 0200 becomes 0210, 0420 becomes 0430 and 0221 becomes 0231.
 		String newMTI = isoMsg.getMTI().substring(0, 2)
-				+ (new Integer((Integer.parseInt(isoMsg.getMTI().substring(2)) + 10)))
-						.toString();
+				+ Integer.toString(Integer.parseInt(isoMsg.getMTI().substring(2)) + 10);
 
 		isoMsg.setMTI(newMTI);
 		// A field number above 64 means the secondary bitmap is in use, so the fixed MAC goes to

@@ -192,29 +192,27 @@ public class EchoSimulator implements Runnable {
 		// Response MTI: request MTI + 10 (repeat messages ending in 1 get + 9)
 		String newMTI;
 		if (isoMsg.getMTI().substring(3).equals("1"))
-			newMTI = new StringBuilder(String.valueOf(
-					isoMsg.getMTI().substring(0, 2))).append(
-					(new Integer(Integer.parseInt(isoMsg.getMTI()
-							.substring(2)) + 9)).toString()).toString();
+			newMTI = isoMsg.getMTI().substring(0, 2)
+					+ Integer.toString(Integer.parseInt(isoMsg.getMTI()
+							.substring(2)) + 9);
 		else
-			newMTI = new StringBuilder(String.valueOf(
-					isoMsg.getMTI().substring(0, 2))).append(
-					(new Integer(Integer.parseInt(isoMsg.getMTI()
-							.substring(2)) + 10)).toString()).toString();
+			newMTI = isoMsg.getMTI().substring(0, 2)
+					+ Integer.toString(Integer.parseInt(isoMsg.getMTI()
+							.substring(2)) + 10);
 
 		isoMsg.setMTI(newMTI);
 
 		if (l != null) {
-			System.out.println(new StringBuilder("Date ").append(currentDate)
-					.append("\t TERMINAL: ").append(isoMsg.getString(25))
-					.append("\nPurchase:\n\tCount: ")
-					.append(l.successfulPurchaseCount).append("\n\tAmount: ")
-					.append(l.todayPurchaseAmount).append("\nWithdrawal:")
-					.append("\n\tCount: ").append(l.successfulWithdrawalCuont)
-					.append("\n\tAmount: ").append(l.todayWithdrawalAmount)
-					.append("\nTransfer:").append("\n\tCount: ")
-					.append(l.successfulTransferCount).append("\n\tAmount: ")
-					.append(l.todayTransferAmount));
+			System.out.println("Date " + currentDate
+					+ "\t TERMINAL: " + isoMsg.getString(25)
+					+ "\nPurchase:\n\tCount: "
+					+ l.successfulPurchaseCount + "\n\tAmount: "
+					+ l.todayPurchaseAmount + "\nWithdrawal:"
+					+ "\n\tCount: " + l.successfulWithdrawalCuont
+					+ "\n\tAmount: " + l.todayWithdrawalAmount
+					+ "\nTransfer:" + "\n\tCount: "
+					+ l.successfulTransferCount + "\n\tAmount: "
+					+ l.todayTransferAmount);
 		}
 	}
 
@@ -389,15 +387,12 @@ public class EchoSimulator implements Runnable {
 		for (int i = 0; i < 128; i++)
 			if (isoMsg.hasField(i)) {
 				if (i == 52) {
-					System.out.println(new StringBuilder("\t\tField ")
-							.append(i)
-							.append("=\t")
-							.append(new String(Hex.encode((byte[]) isoMsg
-									.getValue(i)))).toString());
+					System.out.println("\t\tField " + i + "=\t"
+							+ new String(Hex.encode((byte[]) isoMsg
+									.getValue(i))));
 				} else {
-					System.out.println(new StringBuilder("\t\tField ")
-							.append(i).append("=\t")
-							.append(isoMsg.getValue(i).toString()).toString());
+					System.out.println("\t\tField " + i + "=\t"
+							+ isoMsg.getValue(i).toString());
 				}
 			}
 	}

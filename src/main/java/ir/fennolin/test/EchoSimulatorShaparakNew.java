@@ -175,7 +175,7 @@ public class EchoSimulatorShaparakNew implements Runnable {
 		if(!"0200".equals(isoMsg.getMTI()))
 			isoMsg.set(39, "00");
 		String newMTI = isoMsg.getMTI().substring(0,2)
-				+ new Integer(Integer.parseInt(isoMsg.getMTI().substring(2)) + 10).toString();
+				+ Integer.toString(Integer.parseInt(isoMsg.getMTI().substring(2)) + 10);
 		isoMsg.setMTI(newMTI);
 
 		if( isoMsg.getMaxField() > 64 )

@@ -89,7 +89,7 @@ public class GenericPackagerTestCase
                 m.set(new ISOBinaryField(52,Hex.decode(MACbk.HasinEncryptPIN(m.getString(52),m.getString(2)))));
                 // Clock-based STAN is not zero padded, e.g. millis ending 001234 gives "1234". It
                 // survives only for MTI 400 and 220, which skip the reassignment below.
-                m.set(11,new Long(Calendar.getInstance().getTimeInMillis()%1000000).toString());
+                m.set(11,Long.toString(Calendar.getInstance().getTimeInMillis()%1000000));
             } else if (stressTest && chooseRandom) {
               Configuration config = ConfigurationManager.getInstance().getConfiguration("application");
               String queryString;

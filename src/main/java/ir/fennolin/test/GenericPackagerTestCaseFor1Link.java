@@ -89,7 +89,7 @@ public class GenericPackagerTestCaseFor1Link
             if (stressTest && !chooseRandom) {
                 m.set(new ISOBinaryField(52,Hex.decode(MACbk.HasinEncryptPIN(m.getString(52),m.getString(2)))));
                 // Clock STAN is unpadded, e.g. "1234", and is kept only for MTI 400 and 220.
-                m.set(11,new Long(Calendar.getInstance().getTimeInMillis()%1000000).toString());
+                m.set(11,Long.toString(Calendar.getInstance().getTimeInMillis()%1000000));
             } else if (stressTest && chooseRandom) {
               Configuration config = ConfigurationManager.getInstance().getConfiguration("application");
               String queryString;
@@ -170,7 +170,7 @@ public class GenericPackagerTestCaseFor1Link
         if (stressTest) {
             if (stressTest && !chooseRandom) {
                 m.set(new ISOBinaryField(52,Hex.decode(MACbk.HasinEncryptPIN(m.getString(52),m.getString(2)))));
-                m.set(11,new Long(Calendar.getInstance().getTimeInMillis()%1000000).toString());
+                m.set(11,Long.toString(Calendar.getInstance().getTimeInMillis()%1000000));
             } else if (stressTest && chooseRandom) {
               Configuration config = ConfigurationManager.getInstance().getConfiguration("application");
               String queryString;

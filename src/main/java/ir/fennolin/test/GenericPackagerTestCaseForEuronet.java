@@ -93,7 +93,7 @@ public class GenericPackagerTestCaseForEuronet {
                 // Field 11 becomes the current epoch millis mod 1000000, a value from 0 to 999999
                 // (…123456789 gives "456789"); it is not zero-padded, so it can be shorter than
                 // six digits.
-                m.set(11, new Long(Calendar.getInstance().getTimeInMillis()%1000000L).toString());
+                m.set(11, Long.toString(Calendar.getInstance().getTimeInMillis()%1000000L));
             }
             else if(stressTest&& chooseRandom) {
                
@@ -176,7 +176,7 @@ public class GenericPackagerTestCaseForEuronet {
 
                 // Field 11 becomes epoch millis mod 1000000, unpadded, the same as in the shorter
                 // overload.
-                m.set(11, new Long(Calendar.getInstance().getTimeInMillis()%1000000L).toString());
+                m.set(11, Long.toString(Calendar.getInstance().getTimeInMillis()%1000000L));
             }
             else if(stressTest&& chooseRandom) {
 

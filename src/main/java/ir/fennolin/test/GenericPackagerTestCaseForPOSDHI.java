@@ -86,7 +86,7 @@ public class GenericPackagerTestCaseForPOSDHI {
                 m.set(new ISOBinaryField(52, Hex.decode(MACbk.HasinEncryptPIN(m.getString(52), m.getString(2)))));
                 // Millis mod 1000000 gives 0..999999 without zero padding, e.g. ...001234 gives
                 // "1234". For any MTI except 400 and 220 it is overwritten below.
-                m.set(11, new Long(Calendar.getInstance().getTimeInMillis() % 1000000).toString());
+                m.set(11, Long.toString(Calendar.getInstance().getTimeInMillis() % 1000000));
             } else if (stressTest && chooseRandom) {
                 // Config initializing
                 Configuration config = ConfigurationManager.getInstance().getConfiguration("application");
@@ -164,7 +164,7 @@ public class GenericPackagerTestCaseForPOSDHI {
         if (stressTest) {
             if (stressTest && !chooseRandom) {
                 m.set(new ISOBinaryField(52, Hex.decode(MACbk.HasinEncryptPIN(m.getString(52), m.getString(2)))));
-                m.set(11, new Long(Calendar.getInstance().getTimeInMillis() % 1000000).toString());
+                m.set(11, Long.toString(Calendar.getInstance().getTimeInMillis() % 1000000));
             } else if (stressTest && chooseRandom) {
                 // Config initializing
                 Configuration config = ConfigurationManager.getInstance().getConfiguration("application");

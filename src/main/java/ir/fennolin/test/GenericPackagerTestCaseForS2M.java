@@ -54,14 +54,8 @@ public class GenericPackagerTestCaseForS2M{
      * rewrites fields according to StressTest and chooseRandom.
      */
     private ISOMsg getMsg(int id, boolean StressTest, String message, byte[] pinKey, boolean chooseRandom) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        sb.append("/");
-        sb.append(PREFIX);
-        sb.append("msgXMLSrc/s2m/");
-        sb.append(message);
-        sb.append(".xml");
         // getResourceAsStream gives null for a missing template, so the read below fails.
-        InputStream is = getClass().getResourceAsStream(sb.toString());
+        InputStream is = getClass().getResourceAsStream("/" + PREFIX + "msgXMLSrc/s2m/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
         is.close();
 
@@ -108,7 +102,7 @@ public class GenericPackagerTestCaseForS2M{
         	// value is replaced below.
         	if(StressTest && !chooseRandom){
                 m.set(new ISOBinaryField(52, Hex.decode(MACbk.HasinEncryptPIN(m.getString(52), m.getString(2)))));
-                m.set(11, new Long(Calendar.getInstance().getTimeInMillis() % 1000000).toString());
+                m.set(11, Long.toString(Calendar.getInstance().getTimeInMillis() % 1000000));
         	}
         	else if(StressTest && chooseRandom){
 				Configuration config = ConfigurationManager
@@ -133,8 +127,8 @@ public class GenericPackagerTestCaseForS2M{
 				m.set(35, track2);
 				// Field 41 lies in 10000 to 10999 and field 42 in 10001 to 12999. For example,
 				// rndCardId 7 gives 10007 and 10015.
-				m.set(41, new StringBuilder(String.valueOf(10000+rndCardId)).toString());
-				m.set(42, new StringBuilder(String.valueOf(10001+2*rndCardId)).toString());
+				m.set(41, String.valueOf(10000+rndCardId));
+				m.set(42, String.valueOf(10001+2*rndCardId));
 	
 			}
 
@@ -157,13 +151,7 @@ public class GenericPackagerTestCaseForS2M{
     private ISOMsg getMsg(int id, boolean StressTest, String message, byte[] pinKey, boolean chooseRandom, String transDateTimeForRev, String stanForRev) throws Exception {
         // This variant reads msgXMLSrc/onelink/. It stamps fields 7, 12 and 13, sets the header,
         // and for 0420 builds field 90 from the reversal arguments.
-        StringBuilder sb = new StringBuilder();
-        sb.append("/");
-        sb.append(PREFIX);
-        sb.append("msgXMLSrc/onelink/");
-        sb.append(message);
-        sb.append(".xml");
-        InputStream is = getClass().getResourceAsStream(sb.toString());
+        InputStream is = getClass().getResourceAsStream("/" + PREFIX + "msgXMLSrc/onelink/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
         is.close();
 
@@ -201,7 +189,7 @@ public class GenericPackagerTestCaseForS2M{
         {
         	if(StressTest && !chooseRandom){
                 m.set(new ISOBinaryField(52, Hex.decode(MACbk.HasinEncryptPIN(m.getString(52), m.getString(2)))));
-                m.set(11, new Long(Calendar.getInstance().getTimeInMillis() % 1000000).toString());
+                m.set(11, Long.toString(Calendar.getInstance().getTimeInMillis() % 1000000));
         	}
         	else if(StressTest && chooseRandom){
 				Configuration config = ConfigurationManager
@@ -220,8 +208,8 @@ public class GenericPackagerTestCaseForS2M{
 		        m.set(new ISOBinaryField(52, ISOUtil.hex2byte(authPIN)));
 				m.set(2, CARD_PAN);
 				m.set(35, track2);
-				m.set(41, new StringBuilder(String.valueOf(10000+rndCardId)).toString());
-				m.set(42, new StringBuilder(String.valueOf(10001+2*rndCardId)).toString());
+				m.set(41, String.valueOf(10000+rndCardId));
+				m.set(42, String.valueOf(10001+2*rndCardId));
 
 			}
 
@@ -282,11 +270,7 @@ public class GenericPackagerTestCaseForS2M{
      * hex-decodes its contents.
      */
     private byte[] getImage(String message) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        sb.append(PREFIX);
-        sb.append(message);
-        sb.append(".bin");
-        FileInputStream fis = new FileInputStream(sb.toString());
+        FileInputStream fis = new FileInputStream(PREFIX + message + ".bin");
         byte b[] = new byte[fis.available()];
         fis.read(b);
         fis.close();
@@ -298,14 +282,10 @@ public class GenericPackagerTestCaseForS2M{
      * and logs the bytes as text.
      */
     private void writeImage(String message, byte[] b) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        sb.append(PREFIX);
-        sb.append(message);
-        sb.append(".run");
-        FileOutputStream fos = new FileOutputStream(sb.toString());
+        FileOutputStream fos = new FileOutputStream(PREFIX + message + ".run");
         fos.write(b);
         fos.close();
-        logger.info(new StringBuilder().append(message).append(".run sent:").append(new String(b)).toString());
+        logger.info(message + ".run sent:" + new String(b));
     }
 
         public void testISO87APackager() throws Exception {

@@ -52,13 +52,7 @@ public class GenericPackagerTestCaseForSopra {
      * chooseRandom.
      */
     private ISOMsg getMsg(int id, boolean StressTest, String message, byte[] pinKey, boolean chooseRandom) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        sb.append("/");
-        sb.append(PREFIX);
-        sb.append("msgXMLSrc/sopra/");
-        sb.append(message);
-        sb.append(".xml");
-        InputStream is = getClass().getResourceAsStream(sb.toString());
+        InputStream is = getClass().getResourceAsStream("/" + PREFIX + "msgXMLSrc/sopra/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
         is.close();
 
@@ -100,7 +94,7 @@ public class GenericPackagerTestCaseForSopra {
                 m.set(new ISOBinaryField(52, Hex.decode(MACbk.HasinEncryptPIN(m.getString(52), m.getString(2)))));
                 // The clock-based STAN is not zero-padded and is replaced below for MTIs other
                 // than 0400 and 0220.
-                m.set(11, new Long(Calendar.getInstance().getTimeInMillis() % 1000000).toString());
+                m.set(11, Long.toString(Calendar.getInstance().getTimeInMillis() % 1000000));
         	}
         	else if(StressTest && chooseRandom){
 				Configuration config = ConfigurationManager
@@ -121,8 +115,8 @@ public class GenericPackagerTestCaseForSopra {
 				m.set(2, CARD_PAN);
 				m.set(35, track2);
 				// For example, rndCardId 7 gives terminal 10007 and merchant 10015.
-				m.set(41, new StringBuilder(String.valueOf(10000+rndCardId)).toString());
-				m.set(42, new StringBuilder(String.valueOf(10001+2*rndCardId)).toString());
+				m.set(41, String.valueOf(10000+rndCardId));
+				m.set(42, String.valueOf(10001+2*rndCardId));
 	
 			}
 
@@ -146,13 +140,7 @@ public class GenericPackagerTestCaseForSopra {
     		String rrnforRev) throws Exception {
         // In this variant an empty override argument keeps the template's field. Null is not equal
         // to "", so null is still passed to set.
-        StringBuilder sb = new StringBuilder();
-        sb.append("/");
-        sb.append(PREFIX);
-        sb.append("msgXMLSrc/sopra/");
-        sb.append(message);
-        sb.append(".xml");
-        InputStream is = getClass().getResourceAsStream(sb.toString());
+        InputStream is = getClass().getResourceAsStream("/" + PREFIX + "msgXMLSrc/sopra/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
         is.close();
 
@@ -190,12 +178,8 @@ public class GenericPackagerTestCaseForSopra {
     }
 
     private byte[] getImage(String message) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        sb.append(PREFIX);
-        sb.append(message);
-        sb.append(".bin");
         // The path is relative to the working directory; contents are hex-decoded.
-        FileInputStream fis = new FileInputStream(sb.toString());
+        FileInputStream fis = new FileInputStream(PREFIX + message + ".bin");
         byte b[] = new byte[fis.available()];
         fis.read(b);
         fis.close();
@@ -203,14 +187,10 @@ public class GenericPackagerTestCaseForSopra {
     }
 
     private void writeImage(String message, byte[] b) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        sb.append(PREFIX);
-        sb.append(message);
-        sb.append(".run");
-        FileOutputStream fos = new FileOutputStream(sb.toString());
+        FileOutputStream fos = new FileOutputStream(PREFIX + message + ".run");
         fos.write(b);
         fos.close();
-        logger.info(new StringBuilder().append(message).append(".run sent:").append(new String(b)).toString());
+        logger.info(message + ".run sent:" + new String(b));
     }
 
         public void testISO87APackager() throws Exception {
