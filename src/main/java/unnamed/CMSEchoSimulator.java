@@ -254,14 +254,14 @@ public class CMSEchoSimulator implements Runnable{
 			inStream = new DataInputStream(client.getInputStream());
 			
 			 // Subtracting 48 turns ASCII '0'..'9' into 0..9.
-			 b1 = (int) (inStream.readByte() - 48);
-			 b2 = (int) (inStream.readByte() - 48);
-			 b3 = (int) (inStream.readByte() - 48);
-			 b4 = (int) (inStream.readByte() - 48);
+			 b1 = inStream.readByte() - 48;
+			 b2 = inStream.readByte() - 48;
+			 b3 = inStream.readByte() - 48;
+			 b4 = inStream.readByte() - 48;
 			 if (!isDigit(b1) || !isDigit(b2) || !isDigit(b3) || !isDigit(b4)) {
 				 throw new IOException("Invalid message length prefix");
 			 }
-			 len = (int) (b1 * 1000 + b2 * 100 + b3 * 10 + b4);
+			 len = b1 * 1000 + b2 * 100 + b3 * 10 + b4;
 			 
 			if (len > 0) {
 				// The buffer is at least len+4 bytes. Reads stop at len, so a next message stays

@@ -169,8 +169,8 @@ public class ClientWithListenSocketforSopra implements Runnable {
 				    
 				    respMsgWithHeader[0]=(byte)Integer.parseInt(finallength.substring(0,2),16);
 				    respMsgWithHeader[1]=(byte)Integer.parseInt(finallength.substring(2,4),16);
-				    respMsgWithHeader[2]=(byte)0;
-				    respMsgWithHeader[3]=(byte)0;
+				    respMsgWithHeader[2]=0;
+				    respMsgWithHeader[3]=0;
 
 					System.arraycopy(headerBytes, 0, respMsgWithHeader, 4, headerBytes.length);
 					

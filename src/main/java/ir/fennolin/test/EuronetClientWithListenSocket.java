@@ -137,11 +137,11 @@ public class EuronetClientWithListenSocket implements Runnable{
 			             respMsgWithLen[i++] = (byte) Integer.parseInt(length.substring(0, 2), 16);
 			             respMsgWithLen[i++] = (byte) Integer.parseInt(length.substring(2, 4), 16);
 			             
-			             respMsgWithLen[i++] = (byte) 0x1E;// X'1E' Record Separator
-			             respMsgWithLen[i++] =(byte) 0x1E;//REC SEP
-			             respMsgWithLen[i++] = (byte) 0x1E;//REC SEP
-			             respMsgWithLen[i++] = (byte) 0x1E;//REC SEP
-			             respMsgWithLen[i++] = (byte) 0x1E;//REC SEP
+			             respMsgWithLen[i++] = 0x1E;// X'1E' Record Separator
+			             respMsgWithLen[i++] = 0x1E;//REC SEP
+			             respMsgWithLen[i++] = 0x1E;//REC SEP
+			             respMsgWithLen[i++] = 0x1E;//REC SEP
+			             respMsgWithLen[i++] = 0x1E;//REC SEP
 			             
 			             System.arraycopy(respMsg, 0, respMsgWithLen, 7, respMsg.length); 
 			             System.out.println(new String(respMsgWithLen));
