@@ -249,8 +249,6 @@ public class EuronetEchoSimulator implements Runnable {
 				printIsoMessage("Received ISO message:", isoMsg);
 
 				// Send Response
-				String mti = isoMsg.getMTI();
-
 				changeIsoMessage(isoMsg);
 
 				// Print response info

@@ -12,8 +12,7 @@ public class EuronetIssuingSimulator {
 		int serverPort=Integer.parseInt(scanner.next()); 
 		byte[] CVKA = Hex.decode("0000000000000000");
 		byte[] CVKB = Hex.decode("0000000000000000");
-		EuronetIssuingServer server;
-		server = new EuronetIssuingServer(serverPort);
+		EuronetIssuingServer server = new EuronetIssuingServer(serverPort);
 		
 		Thread serverThread = new Thread(server);
 		serverThread.start();

@@ -133,9 +133,7 @@ public class HostEchoSimulator implements Runnable {
 	public void run() {
 		ServerSocket serverSocket = null;
 
-		String definitionFileBinary;
-
-		definitionFileBinary = "/ir/fennolin/tier1/protocol/paymentscheme/isohost.xml";
+		String definitionFileBinary = "/ir/fennolin/tier1/protocol/paymentscheme/isohost.xml";
 
 		GenericPackager genericPackager = null;
 

@@ -61,11 +61,8 @@ public class ATMServer implements Runnable{
 
 				os = clientSocket.getOutputStream();
 
-				byte[] respMsg=null;
 				String msgServer="31001c3030301c3030311c31";
-				byte[] forcedResp = Hex.decode(msgServer);
-				
-				respMsg=forcedResp;
+				byte[] respMsg = Hex.decode(msgServer);
 
 				byte[] respMsgWithLen = new byte[respMsg.length + 2];
 				int msgLen = respMsg.length;

@@ -120,15 +120,12 @@ public class ATMTester implements Runnable{
 					respMsgWithLen[i++] = (byte) (msgLen % 256);
 					System.arraycopy(respMsg, 0, respMsgWithLen, 2,
 							respMsg.length);
-					byte[] encodedResp = Hex.encode(respMsgWithLen);
 
 					System.out.println("Message to Send "
 							+ new String(respMsgWithLen));
 
 					os.write(respMsgWithLen);
 					os.flush();
-					double rand = Math.random();
-					long time = System.currentTimeMillis();
 					byte[] recievedMsg = readSocket(socket);
 					if (recievedMsg != null) {
 

@@ -127,7 +127,6 @@ public class ClientWithListenSocket implements Runnable {
 					// bytes 0x00 0x69. It must stay at most 0xFFFF to fit four hex digits.
 					byte[] respMsgWithLen = new byte[respMsg.length + 7];
 					int msgLen = respMsg.length + 5;
-					byte[] respLen = new byte[2];
 
 					String length = Integer.toHexString(msgLen);
 					length = StringUtils.leftPad(length, 4, "0");
@@ -150,15 +149,13 @@ public class ClientWithListenSocket implements Runnable {
 					System.out.println(new String(respMsgWithLen));
 					os.write(respMsgWithLen);
 					os.flush();
-					double rand = Math.random();
 
 					if (withListen) {
 
 						System.out.println("Response Routine");
 
 						long time = System.currentTimeMillis();
-						byte[] recievedMsg = null;
-						recievedMsg = readSocket(socket);
+						byte[] recievedMsg = readSocket(socket);
 						System.out.println("Response Routine: After readSocket");
 
 						byte[] data = null;

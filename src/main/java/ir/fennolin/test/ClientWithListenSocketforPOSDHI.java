@@ -131,7 +131,6 @@ public class ClientWithListenSocketforPOSDHI implements Runnable {
 
 					byte[] respMsgWithLen = new byte[respMsg.length + 2];
 					int msgLen = respMsg.length;
-					byte respLen[] = new byte[2];
 				    // The body length becomes four hex digits, sent as two big-endian bytes. For
 				    // example, 300 bytes gives "012c", sent as 0x01 0x2C. This holds for bodies up
 				    // to 65535 bytes.
@@ -149,7 +148,6 @@ public class ClientWithListenSocketforPOSDHI implements Runnable {
 					os.write(respMsgWithLen);
 					os.flush();
 
-					double randomDouble = Math.random();
 
 					if (withListen) {
 

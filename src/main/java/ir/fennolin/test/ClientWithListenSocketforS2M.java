@@ -149,7 +149,6 @@ public class ClientWithListenSocketforS2M implements Runnable {
 					os.write(respMsgWithLen);
 					os.flush();
 
-					double randomDouble = Math.random();
 
 					if (withListen) {
 

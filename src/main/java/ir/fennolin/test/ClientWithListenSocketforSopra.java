@@ -145,7 +145,6 @@ public class ClientWithListenSocketforSopra implements Runnable {
 							pinKey,chooseRandom,procCodeForRev,stanForRev,rrnForRev);
 
 					int msgLen = respMsg.length;
-					byte respLen[] = new byte[2];
 				    // Four hex digits of the body length alone, used inside the header.
 				    String length = Integer.toHexString(msgLen);
 				    length = StringUtils.leftPad(length, 4, "0");
@@ -182,7 +181,6 @@ public class ClientWithListenSocketforSopra implements Runnable {
 					os.write(respMsgWithHeader);
 					os.flush();
 
-					double randomDouble = Math.random();
 
 					if (withListen) {
 

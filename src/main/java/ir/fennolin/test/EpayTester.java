@@ -54,7 +54,6 @@ public class EpayTester
 
 				os.flush();
 				
-				System.currentTimeMillis();
 				byte[] recievedMsg = readSocket(socket);
 				if (recievedMsg != null)
 				{

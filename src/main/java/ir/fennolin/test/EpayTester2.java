@@ -54,7 +54,6 @@ public class EpayTester2
 
 				os.flush();
 				
-				System.currentTimeMillis();
 				byte[] recievedMsg = readSocket(socket);
 				if (recievedMsg != null)
 				{

@@ -63,9 +63,7 @@ public class EpayTester3
 		             System.arraycopy(bMsgToSend, 0, bMsgToSendWithLen, 2, bMsgToSend.length);
 		             os.write(bMsgToSendWithLen);
 		             os.flush();
-					 byte[] recievedMsg ;
-					
-					 recievedMsg = readSocket(socket);
+					 byte[] recievedMsg = readSocket(socket);
 					
 					if (recievedMsg != null) {
 						// readSocket keeps the two length bytes, so they are removed before

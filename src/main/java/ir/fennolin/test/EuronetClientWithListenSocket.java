@@ -128,7 +128,6 @@ public class EuronetClientWithListenSocket implements Runnable{
 			             // the two length bytes.
 			             int msgLen = respMsg.length+5;
 			             
-			             byte[] respLen = new byte[2]; 
 			             // The hex is padded to four digits and split into two big-endian bytes.
 			             // For example, 305 becomes "0131", giving 0x01 and 0x31. This is valid
 			             // only up to 0xFFFF.
@@ -153,9 +152,7 @@ public class EuronetClientWithListenSocket implements Runnable{
 			        		    System.out.println("Response Routine");
 		
 			        		    long time = System.currentTimeMillis();
-								byte[] recievedMsg ;
-								
-								recievedMsg = readSocket(socket);
+								byte[] recievedMsg = readSocket(socket);
 								System.out.println("Response Routine: After readSocket");
 								if (recievedMsg != null) {
 									byte[] data = null ;

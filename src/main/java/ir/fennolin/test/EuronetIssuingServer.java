@@ -51,8 +51,7 @@ public class EuronetIssuingServer implements Runnable{
 
 
 		String definitionFileBinary = "/ir/fennolin/tier1/protocol/paymentscheme/Euronet.xml";
-		GenericPackagerTestCaseForEuronet genericPackagerTestCase;
-		genericPackagerTestCase = new GenericPackagerTestCaseForEuronet(definitionFileBinary);
+		GenericPackagerTestCaseForEuronet genericPackagerTestCase = new GenericPackagerTestCaseForEuronet(definitionFileBinary);
 		
 		Socket clientSocket = null;
 		
@@ -125,7 +124,6 @@ public class EuronetIssuingServer implements Runnable{
 						// the client.
 						byte[] respMsgWithLen = new byte[respMsg.length + 2];
 						int msgLen = respMsg.length;
-						byte[] respLen = new byte[2];
 
 						String length = Integer.toHexString(msgLen);
 
@@ -142,9 +140,7 @@ public class EuronetIssuingServer implements Runnable{
 						System.out.println(new String(respMsgWithLen));
 						os.write(respMsgWithLen);
 
-						byte[] recievedMsg;
-						
-						recievedMsg = readSocket(clientSocket);
+						byte[] recievedMsg = readSocket(clientSocket);
 						
 						byte[] recievedMsgWithOutLen = new byte[recievedMsg.length - 2];
 						System.arraycopy(recievedMsg, 2, recievedMsgWithOutLen, 0,recievedMsgWithOutLen.length);

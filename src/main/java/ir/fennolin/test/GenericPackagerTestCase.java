@@ -210,8 +210,7 @@ public class GenericPackagerTestCase
     public byte[] pack(int id,boolean stressTest,String srcXMLFile,String desHexFile,byte[] pinKey,boolean chooseRandom) throws Exception {
         ISOMsg isoMSg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom);
         isoMSg.setPackager(genericPackager);
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
 
 

@@ -318,8 +318,7 @@ public class GenericPackagerTestCaseFor1Link
             return null;
         }
         isoMsg.setPackager(xmlPackager);
-        byte[] isoXML = isoMsg.pack();
-        return isoXML;
+        return isoMsg.pack();
     }
 
     /**
@@ -328,8 +327,7 @@ public class GenericPackagerTestCaseFor1Link
     public byte[] pack(int id,boolean stressTest,String srcXMLFile,String desHexFile,byte[] pinKey,boolean chooseRandom) throws Exception {
         ISOMsg isoMSg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom);
         isoMSg.setPackager(genericPackager);
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
     
     /**
@@ -339,8 +337,7 @@ public class GenericPackagerTestCaseFor1Link
     ,String transDateTimeForRev,String stanForRev) throws Exception {
         ISOMsg isoMSg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom,transDateTimeForRev,stanForRev);
         isoMSg.setPackager(genericPackager);
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
 
 

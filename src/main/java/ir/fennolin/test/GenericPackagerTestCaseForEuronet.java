@@ -330,20 +330,17 @@ public class GenericPackagerTestCaseForEuronet {
             return null;
         }
         isoMsg.setPackager(xmlPackager);
-        byte[] isoXML = isoMsg.pack();
-        return isoXML;
+        return isoMsg.pack();
     }
     public byte[] pack(int id ,boolean stressTest,String srcXMLFile , String desHexFile, byte[] pinKey,boolean chooseRandom) throws Exception {
         ISOMsg isoMSg = getMsg(id, stressTest, srcXMLFile, pinKey,chooseRandom);
         isoMSg.setPackager(genericPackager);
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
     public byte[] pack(int id ,boolean stressTest,String srcXMLFile , String desHexFile,
                        byte[] pinKey ,boolean chooseRandom ,String transDateTimeForRev , String stanForRev ,String amountForRev,String authIdForSTIP,String rrnForSTIP,String rrnForReq) throws Exception {
         ISOMsg isoMSg = getMsg(id, stressTest, srcXMLFile, pinKey,chooseRandom,transDateTimeForRev,stanForRev ,amountForRev,authIdForSTIP,rrnForSTIP,rrnForReq );
         isoMSg.setPackager(genericPackager);
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
 }

@@ -210,10 +210,9 @@ public class GenericPackagerTestCaseForPOSDHI {
             m.set(11,s);
         }
         if(Integer.parseInt(m.getMTI()) == 420){
-            String ode="";
             // With a six-digit STAN and a ten-character date-time this is 4+6+6+10+6+10 = 42
             // characters.
-            ode="0200" + stanForRev + "      " + transDateTimeForRev + "      " + transDateTimeForRev;
+            String ode="0200" + stanForRev + "      " + transDateTimeForRev + "      " + transDateTimeForRev;
             m.set(90,ode);
         }
         // Must follow the time-field setup above, since 800 and 820 messages drop fields 12 and 13
@@ -288,8 +287,7 @@ public class GenericPackagerTestCaseForPOSDHI {
             return null;
         }
         isoMsg.setPackager(xmlPackager);
-        byte[] isoXML = isoMsg.pack();
-        return isoXML;
+        return isoMsg.pack();
     }
 
       /**
@@ -299,14 +297,12 @@ public class GenericPackagerTestCaseForPOSDHI {
       public byte[] pack(int id,boolean stressTest,String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom) throws Exception {
         ISOMsg isoMSg = getMsg(id,stressTest,srcXMLFile, pinKey, chooseRandom);
         isoMSg.setPackager(genericPackager);
-        byte [] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
     public byte[] pack(int id,boolean stressTest,String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom,String transDateTimeForRev,String stanForRev) throws Exception {
         ISOMsg isoMSg = getMsg(id,stressTest,srcXMLFile, pinKey, chooseRandom,transDateTimeForRev,stanForRev);
         isoMSg.setPackager(genericPackager);
-        byte [] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
 
 }

@@ -344,8 +344,7 @@ public class GenericPackagerTestCaseForS2M{
         }
         isoMsg.setPackager(xmlPackager);
 
-        byte[] isoXML = isoMsg.pack();
-        return isoXML;
+        return isoMsg.pack();
     }
 
     //Pack a message (pack normally)
@@ -355,8 +354,7 @@ public class GenericPackagerTestCaseForS2M{
         ISOMsg isoMSg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom);
         isoMSg.setPackager(genericPackager);
 
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
     
     public  byte[] pack(int id, boolean StressTest, String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom, String transDateTimeForRev, String stanForRev) throws Exception {
@@ -367,8 +365,7 @@ public class GenericPackagerTestCaseForS2M{
         // the message.
         isoMSg.setPackager(genericPackager);
 
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
 
 }

@@ -239,8 +239,7 @@ public class GenericPackagerTestCaseForSopra {
         ISOMsg isoMSg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom);
         isoMSg.setPackager(genericPackager);
 
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
     
     public  byte[] pack(int id, boolean StressTest, String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom, 
@@ -251,8 +250,7 @@ public class GenericPackagerTestCaseForSopra {
         // Empty-string override arguments leave the template's fields 3, 11 and 37 unchanged.
         isoMSg.setPackager(genericPackager);
 
-        byte[] packed = isoMSg.pack();
-        return packed;
+        return isoMSg.pack();
     }
     
 }
