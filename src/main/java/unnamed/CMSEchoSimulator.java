@@ -34,9 +34,9 @@ public class CMSEchoSimulator implements Runnable{
 	}
 
 	public static void main(String[] args) {
-        CMSEchoSimulator client2 = new CMSEchoSimulator(System.getProperty("serverIP", "192.168.0.106"),3516,2516);
-        Thread clientThread2 = new Thread(client2);
-        clientThread2.start();
+        CMSEchoSimulator simulator = new CMSEchoSimulator(System.getProperty("serverIP", "192.168.0.106"),3516,2516);
+        Thread simulatorThread = new Thread(simulator);
+        simulatorThread.start();
     }
 
 	@Override
@@ -46,7 +46,7 @@ public class CMSEchoSimulator implements Runnable{
 		byte[] recievedMsg ,recievedMsgWithOutLen;
 		String recievedMsgWithOutLenStr,receivedMsgStr;
 		String responseMsg = "";
-		String temp = "",endTag = "",tagValue = null,temp2=null,temp3=null;
+		String beforeTag = "",endTag = "",tagValue = null,afterTag=null,beforeRsCode=null;
 		int index = 0;
 		try {
 			serverSocket = new ServerSocket(listenPort);
@@ -80,35 +80,35 @@ public class CMSEchoSimulator implements Runnable{
 					// If "</msg>" is absent, index is -1 and substring throws; the loop's catch
 					// logs it and the message gets no response.
 					index = recievedMsgWithOutLenStr.indexOf("</msg>");
-					temp = recievedMsgWithOutLenStr.substring(0, index);
+					beforeTag = recievedMsgWithOutLenStr.substring(0, index);
 					// endTag keeps "</msg>" and everything after it, so it can be re-appended
 					// after the added tags.
 					endTag = recievedMsgWithOutLenStr.substring(index, recievedMsgWithOutLenStr.length());
 					tagValue = null;
-					temp2 = null;
-					temp3 = null;
+					afterTag = null;
+					beforeRsCode = null;
 					
 					//replace or append rsCode with 0
-					if( temp.indexOf("<rsCode>") > 0 ) {
+					if( beforeTag.indexOf("<rsCode>") > 0 ) {
 						
-						index = temp.indexOf("<rsCode>");
-						temp3 = temp.substring(0, index);
+						index = beforeTag.indexOf("<rsCode>");
+						beforeRsCode = beforeTag.substring(0, index);
 						// The offset 8 is the length of "<rsCode>", and 9 below is the length of
 						// "</rsCode>".
-						tagValue = temp.substring(index+8, temp.indexOf("</rsCode>"));
-						temp2 = temp.substring(temp.indexOf("</rsCode>")+9, temp.length());
-						responseMsg = temp3 +"<rsCode>0</rsCode>"+temp2;
+						tagValue = beforeTag.substring(index+8, beforeTag.indexOf("</rsCode>"));
+						afterTag = beforeTag.substring(beforeTag.indexOf("</rsCode>")+9, beforeTag.length());
+						responseMsg = beforeRsCode +"<rsCode>0</rsCode>"+afterTag;
 					}else{
-						responseMsg = temp +"<rsCode>0</rsCode>";
+						responseMsg = beforeTag +"<rsCode>0</rsCode>";
 					}
 
 					//find IFX tag
 					index = responseMsg.indexOf("<ifx>");
-					temp = responseMsg.substring(0, index);
+					beforeTag = responseMsg.substring(0, index);
 					// The offsets 5 and 6 are the lengths of "<ifx>" and "</ifx>". parseInt below
 					// throws on a non-numeric value.
 					tagValue = responseMsg.substring(index+5, responseMsg.indexOf("</ifx>"));
-					temp2 = responseMsg.substring(responseMsg.indexOf("</ifx>")+6, responseMsg.length());
+					afterTag = responseMsg.substring(responseMsg.indexOf("</ifx>")+6, responseMsg.length());
 
 					// Maps a request ifx code to its response code. Codes not listed are sent back
 					// unchanged.
@@ -176,7 +176,7 @@ public class CMSEchoSimulator implements Runnable{
 						
 					}
 
-					responseMsg = temp +"<ifx>"+tagValue+"</ifx>"+temp2;
+					responseMsg = beforeTag +"<ifx>"+tagValue+"</ifx>"+afterTag;
 
 					//Balance Tags
 					if(tagValue == "7" || tagValue == "3" || tagValue == "8")
@@ -196,10 +196,10 @@ public class CMSEchoSimulator implements Runnable{
 						index = responseMsg.indexOf("<iccCardData>");
 						// index+13 keeps the "<iccCardData>" opening tag. lastIndexOf keeps the
 						// final closing tag.
-						temp = responseMsg.substring(0, index+13);
-						temp2 = responseMsg.substring(responseMsg.lastIndexOf("</iccCardData>"), responseMsg.length());
+						beforeTag = responseMsg.substring(0, index+13);
+						afterTag = responseMsg.substring(responseMsg.lastIndexOf("</iccCardData>"), responseMsg.length());
 						tagValue = "91081234567890123456";
-						responseMsg = temp +tagValue+temp2;
+						responseMsg = beforeTag +tagValue+afterTag;
 					}
 
 					//append last tag

@@ -197,9 +197,9 @@ public class EuronetEchoSimulator implements Runnable {
 		System.out.println("Please Enter Port: ");
 		int serverPort=Integer.parseInt(scanner.next()); 
 		String serverIP="192.168.15.14";
-		EuronetEchoSimulator client2 = new EuronetEchoSimulator(serverIP,serverPort, serverPort);
-		Thread clientThread2 = new Thread(client2);
-		clientThread2.start();
+		EuronetEchoSimulator simulator = new EuronetEchoSimulator(serverIP,serverPort, serverPort);
+		Thread simulatorThread = new Thread(simulator);
+		simulatorThread.start();
 	}
 	public void run() {
 		ServerSocket serverSocket = null;
@@ -258,14 +258,14 @@ public class EuronetEchoSimulator implements Runnable {
 				byte[] respMsg = isoMsg.pack();
 
 				byte[] respMsgWithLen = new byte[respMsg.length + 2];
-				int len = 0;
+				int i = 0;
 				int msgLen = respMsg.length;
-				String temp = Integer.toHexString(msgLen);
-				temp = StringUtils.leftPad(temp, 4, "0");
-				respMsgWithLen[len++] = (byte) Integer.parseInt(
-						temp.substring(0, 2), 16);
-				respMsgWithLen[len++] = (byte) Integer.parseInt(
-						temp.substring(2, 4), 16);
+				String length = Integer.toHexString(msgLen);
+				length = StringUtils.leftPad(length, 4, "0");
+				respMsgWithLen[i++] = (byte) Integer.parseInt(
+						length.substring(0, 2), 16);
+				respMsgWithLen[i++] = (byte) Integer.parseInt(
+						length.substring(2, 4), 16);
 
 				System.arraycopy(respMsg, 0, respMsgWithLen, 2, respMsg.length);
 

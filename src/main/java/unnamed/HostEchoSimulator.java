@@ -123,10 +123,10 @@ public class HostEchoSimulator implements Runnable {
 
 	public static void main(String[] arg) {
 
-		HostEchoSimulator client2 = new HostEchoSimulator("192.168.0.106", 9910, 9910);
+		HostEchoSimulator simulator = new HostEchoSimulator("192.168.0.106", 9910, 9910);
 
-		Thread clientThread2 = new Thread(client2);
-		clientThread2.start();
+		Thread simulatorThread = new Thread(simulator);
+		simulatorThread.start();
 	}
 
 	@Override

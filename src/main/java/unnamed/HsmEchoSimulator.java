@@ -225,10 +225,10 @@ public class HsmEchoSimulator implements Runnable {
 
 	public static void main(String[] arg) {
 
-		HsmEchoSimulator client2 = new HsmEchoSimulator("192.168.1.31", 9020, 9020);
+		HsmEchoSimulator simulator = new HsmEchoSimulator("192.168.1.31", 9020, 9020);
 
-		Thread clientThread2 = new Thread(client2);
-		clientThread2.start();
+		Thread simulatorThread = new Thread(simulator);
+		simulatorThread.start();
 	}
 
 	@Override

@@ -223,9 +223,9 @@ public class EchoSimulator implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		EchoSimulator client2 = new EchoSimulator(System.getProperty("serverIP", "192.168.0.106"), 61801, 61802);
-		Thread clientThread2 = new Thread(client2);
-		clientThread2.start();
+		EchoSimulator simulator = new EchoSimulator(System.getProperty("serverIP", "192.168.0.106"), 61801, 61802);
+		Thread simulatorThread = new Thread(simulator);
+		simulatorThread.start();
 	}
 
 	@Override

@@ -262,9 +262,9 @@ public class EchoSimulatorShaparak implements Runnable {
 	 * @param args the arguments
 	 */
 	public static void main(String[] args) {
-		EchoSimulatorShaparak client2 = new EchoSimulatorShaparak(System.getProperty("serverIP", "10.20.12.36"), 61801, 61802);
-		Thread clientThread2 = new Thread(client2);
-		clientThread2.start();
+		EchoSimulatorShaparak simulator = new EchoSimulatorShaparak(System.getProperty("serverIP", "10.20.12.36"), 61801, 61802);
+		Thread simulatorThread = new Thread(simulator);
+		simulatorThread.start();
 
 	}
 

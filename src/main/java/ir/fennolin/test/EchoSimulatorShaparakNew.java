@@ -205,9 +205,9 @@ public class EchoSimulatorShaparakNew implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		EchoSimulatorShaparakNew client2 = new EchoSimulatorShaparakNew(System.getProperty("serverIP", "10.21.12.16"), 61801, 61802);
-		Thread clientThread2 = new Thread(client2);
-		clientThread2.start();
+		EchoSimulatorShaparakNew simulator = new EchoSimulatorShaparakNew(System.getProperty("serverIP", "10.21.12.16"), 61801, 61802);
+		Thread simulatorThread = new Thread(simulator);
+		simulatorThread.start();
 
 	}
 

@@ -50,12 +50,12 @@ public class Forwarder implements Runnable {
 
 	public static void main(String args[])
 	{
-		Forwarder client = new Forwarder(System.getProperty("serverIP", "192.168.222.1"),41101,41101);
-		Thread clientThread = new Thread(client);
-		clientThread.start();
-		Forwarder client1 = new Forwarder(System.getProperty("serverIP", "100.100.100.5"),41102,41102);
-		clientThread = new Thread(client1);
-		clientThread.start();
+		Forwarder forwarder = new Forwarder(System.getProperty("serverIP", "192.168.222.1"),41101,41101);
+		Thread forwarderThread = new Thread(forwarder);
+		forwarderThread.start();
+		Forwarder otherForwarder = new Forwarder(System.getProperty("serverIP", "100.100.100.5"),41102,41102);
+		forwarderThread = new Thread(otherForwarder);
+		forwarderThread.start();
 	}
 	@Override
 	public void run() {
@@ -196,8 +196,8 @@ public class Forwarder implements Runnable {
 	 * Prints fields 0 to 127, so field 128 is never shown. Field 52 (PIN data in ISO 8583) is cast
 	 * to byte[] and printed as hex.
 	 */
-	private void printIsoMessage(String string, ISOMsg isoMsg) throws ISOException {
-		System.out.println(string);
+	private void printIsoMessage(String label, ISOMsg isoMsg) throws ISOException {
+		System.out.println(label);
 		  for (int i = 0; i < 128; i++) {
 			  if (isoMsg.hasField(i)) {
               	if(i == 52)

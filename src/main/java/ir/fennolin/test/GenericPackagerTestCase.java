@@ -208,9 +208,9 @@ public class GenericPackagerTestCase
      * Returns the message from srcXMLFile in the binary layout of the constructor's definition.
      */
     public byte[] pack(int id,boolean stressTest,String srcXMLFile,String desHexFile,byte[] pinKey,boolean chooseRandom) throws Exception {
-        ISOMsg isoMSg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom);
-        isoMSg.setPackager(genericPackager);
-        return isoMSg.pack();
+        ISOMsg isoMsg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom);
+        isoMsg.setPackager(genericPackager);
+        return isoMsg.pack();
     }
 
 

@@ -325,9 +325,9 @@ public class GenericPackagerTestCaseFor1Link
      * Uses the template's own time fields and field 90.
      */
     public byte[] pack(int id,boolean stressTest,String srcXMLFile,String desHexFile,byte[] pinKey,boolean chooseRandom) throws Exception {
-        ISOMsg isoMSg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom);
-        isoMSg.setPackager(genericPackager);
-        return isoMSg.pack();
+        ISOMsg isoMsg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom);
+        isoMsg.setPackager(genericPackager);
+        return isoMsg.pack();
     }
     
     /**
@@ -335,9 +335,9 @@ public class GenericPackagerTestCaseFor1Link
      */
     public byte[] pack(int id,boolean stressTest,String srcXMLFile,String desHexFile,byte[] pinKey,boolean chooseRandom
     ,String transDateTimeForRev,String stanForRev) throws Exception {
-        ISOMsg isoMSg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom,transDateTimeForRev,stanForRev);
-        isoMSg.setPackager(genericPackager);
-        return isoMSg.pack();
+        ISOMsg isoMsg = this.getMsg(id,stressTest,srcXMLFile,pinKey,chooseRandom,transDateTimeForRev,stanForRev);
+        isoMsg.setPackager(genericPackager);
+        return isoMsg.pack();
     }
 
 

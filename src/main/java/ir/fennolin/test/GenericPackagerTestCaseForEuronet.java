@@ -333,14 +333,14 @@ public class GenericPackagerTestCaseForEuronet {
         return isoMsg.pack();
     }
     public byte[] pack(int id ,boolean stressTest,String srcXMLFile , String desHexFile, byte[] pinKey,boolean chooseRandom) throws Exception {
-        ISOMsg isoMSg = getMsg(id, stressTest, srcXMLFile, pinKey,chooseRandom);
-        isoMSg.setPackager(genericPackager);
-        return isoMSg.pack();
+        ISOMsg isoMsg = getMsg(id, stressTest, srcXMLFile, pinKey,chooseRandom);
+        isoMsg.setPackager(genericPackager);
+        return isoMsg.pack();
     }
     public byte[] pack(int id ,boolean stressTest,String srcXMLFile , String desHexFile,
                        byte[] pinKey ,boolean chooseRandom ,String transDateTimeForRev , String stanForRev ,String amountForRev,String authIdForSTIP,String rrnForSTIP,String rrnForReq) throws Exception {
-        ISOMsg isoMSg = getMsg(id, stressTest, srcXMLFile, pinKey,chooseRandom,transDateTimeForRev,stanForRev ,amountForRev,authIdForSTIP,rrnForSTIP,rrnForReq );
-        isoMSg.setPackager(genericPackager);
-        return isoMSg.pack();
+        ISOMsg isoMsg = getMsg(id, stressTest, srcXMLFile, pinKey,chooseRandom,transDateTimeForRev,stanForRev ,amountForRev,authIdForSTIP,rrnForSTIP,rrnForReq );
+        isoMsg.setPackager(genericPackager);
+        return isoMsg.pack();
     }
 }

@@ -295,14 +295,14 @@ public class GenericPackagerTestCaseForPOSDHI {
        * definition file.
        */
       public byte[] pack(int id,boolean stressTest,String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom) throws Exception {
-        ISOMsg isoMSg = getMsg(id,stressTest,srcXMLFile, pinKey, chooseRandom);
-        isoMSg.setPackager(genericPackager);
-        return isoMSg.pack();
+        ISOMsg isoMsg = getMsg(id,stressTest,srcXMLFile, pinKey, chooseRandom);
+        isoMsg.setPackager(genericPackager);
+        return isoMsg.pack();
     }
     public byte[] pack(int id,boolean stressTest,String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom,String transDateTimeForRev,String stanForRev) throws Exception {
-        ISOMsg isoMSg = getMsg(id,stressTest,srcXMLFile, pinKey, chooseRandom,transDateTimeForRev,stanForRev);
-        isoMSg.setPackager(genericPackager);
-        return isoMSg.pack();
+        ISOMsg isoMsg = getMsg(id,stressTest,srcXMLFile, pinKey, chooseRandom,transDateTimeForRev,stanForRev);
+        isoMsg.setPackager(genericPackager);
+        return isoMsg.pack();
     }
 
 }

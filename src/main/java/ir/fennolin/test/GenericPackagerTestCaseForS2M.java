@@ -351,21 +351,21 @@ public class GenericPackagerTestCaseForS2M{
     public  byte[] pack(int id, boolean StressTest, String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom) throws Exception {
         // The message is rebuilt from its template on each call, so the STAN and random fields
         // differ between calls.
-        ISOMsg isoMSg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom);
-        isoMSg.setPackager(genericPackager);
+        ISOMsg isoMsg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom);
+        isoMsg.setPackager(genericPackager);
 
-        return isoMSg.pack();
+        return isoMsg.pack();
     }
     
     public  byte[] pack(int id, boolean StressTest, String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom, String transDateTimeForRev, String stanForRev) throws Exception {
         // some messages need some additional information
-    	ISOMsg isoMSg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom,transDateTimeForRev, stanForRev);
+    	ISOMsg isoMsg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom,transDateTimeForRev, stanForRev);
         
         // The packager switches from XML to the binary definition only after getMsg has validated
         // the message.
-        isoMSg.setPackager(genericPackager);
+        isoMsg.setPackager(genericPackager);
 
-        return isoMSg.pack();
+        return isoMsg.pack();
     }
 
 }

@@ -236,21 +236,21 @@ public class GenericPackagerTestCaseForSopra {
     //Pack a message (pack normally)
     public  byte[] pack(int id, boolean StressTest, String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom) throws Exception {
         // The message is rebuilt from its template on each call.
-        ISOMsg isoMSg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom);
-        isoMSg.setPackager(genericPackager);
+        ISOMsg isoMsg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom);
+        isoMsg.setPackager(genericPackager);
 
-        return isoMSg.pack();
+        return isoMsg.pack();
     }
     
     public  byte[] pack(int id, boolean StressTest, String srcXMLFile, String desHexFile, byte[] pinKey, boolean chooseRandom, 
     		String procCodeForRev, 
     		String stanForRev,
     		String rrnForRev) throws Exception {
-        ISOMsg isoMSg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom,procCodeForRev, stanForRev, rrnForRev);
+        ISOMsg isoMsg = getMsg(id, StressTest, srcXMLFile, pinKey, chooseRandom,procCodeForRev, stanForRev, rrnForRev);
         // Empty-string override arguments leave the template's fields 3, 11 and 37 unchanged.
-        isoMSg.setPackager(genericPackager);
+        isoMsg.setPackager(genericPackager);
 
-        return isoMSg.pack();
+        return isoMsg.pack();
     }
     
 }
