@@ -47,7 +47,7 @@ public class GenericPackagerTestCaseForPOSDHI {
   private ISOMsg getMsg(int id, boolean stressTest, String message, byte[] pinKey, boolean chooseRandom) throws Exception {
         // A missing template makes getResourceAsStream return null, and IOUtils.toByteArray then
         // throws instead of yielding an empty message.
-        InputStream is = this.getClass().getResourceAsStream("/ir/fennolin/test/msgXMLSrc/POSDHI/" + message + ".xml");
+        InputStream is = this.getClass().getResourceAsStream("/" + PREFIX + "msgXMLSrc/POSDHI/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
         is.close();
         ISOMsg m = new ISOMsg();
@@ -131,7 +131,7 @@ public class GenericPackagerTestCaseForPOSDHI {
      * reversals.
      */
     private ISOMsg getMsg(int id, boolean stressTest, String message, byte[] pinKey, boolean chooseRandom,String transDateTimeForRev,String stanForRev) throws Exception {
-        InputStream is = this.getClass().getResourceAsStream("/ir/fennolin/test/msgXMLSrc/onelink/" + message + ".xml");
+        InputStream is = this.getClass().getResourceAsStream("/" + PREFIX + "msgXMLSrc/onelink/" + message + ".xml");
         byte[] b = IOUtils.toByteArray(is);
         is.close();
         ISOMsg m = new ISOMsg();
